@@ -1,0 +1,41 @@
+package eu.wellevex.sdklite.video.simulatemodules.decoder.mapper
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+
+import eu.wellevex.sdklite.video.domain.model.PictureImage
+import eu.wellevex.sdklite.video.domain.model.mapper.Mapper
+
+internal class PictureBinaryBitmapMapper : Mapper<PictureImage, BinaryBitmap>() {
+
+    override fun map(model: PictureImage): BinaryBitmap {
+        val pixels = IntArray(model.width * model.height)
+
+        val bmp = BitmapFactory.decodeByteArray(model.data, 0, model.data.size)
+        val bmpRotated = bmp.rotate(model.rotation, model.width, model.height)
+        bmpRotated.getPixels(
+                pixels, 0, model.width,
+                0, 0, model.width, model.height
+        )
+
+        val decodeMatrix = RGBLuminanceSource(
+                model.width, model.height,
+                pixels
+        )
+
+        return BinaryBitmap(HybridBinarizer(decodeMatrix))
+    }
+
+    override fun inverseMap(model: BinaryBitmap): PictureImage {
+        TODO("not implemented")
+    }
+
+    // Crops to the given size from the origin while rotating
+    private fun Bitmap.rotate(degrees: Float, width: Int, height: Int) =
+            Bitmap.createBitmap(this, 0, 0, width, height, Matrix().apply { postRotate(degrees) }, true)
+}
