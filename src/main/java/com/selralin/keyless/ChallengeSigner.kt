@@ -1,0 +1,5 @@
+package com.selralin.keyless
+
+internal interface ChallengeSigner {
+    fun sign(data: ByteArray, privateKey: ByteArray): ByteArray
+}

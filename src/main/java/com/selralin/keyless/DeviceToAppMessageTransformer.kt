@@ -1,0 +1,5 @@
+package com.selralin.keyless
+
+internal interface DeviceToAppMessageTransformer {
+    fun transform(data: ByteArray): DeviceToAppMessage
+}

@@ -1,0 +1,6 @@
+package com.selralin.keyless
+
+internal interface MessageStrategy {
+    fun onSuccess()
+    fun onFailure(error: Error)
+}
