@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.callebex.sdk.core.tool.OtaLogger;
-import com.callebex.sdk.core.util.EventConverter;
+import com.callebex.sdk.core.converter.EventConverter;
 import com.callebex.sdk.core.util.HexConverter;
 import com.callebex.sdk.csm.GpsPosition;
 import com.callebex.sdk.csm.Synthesis;

@@ -1,0 +1,5 @@
+package com.callebex.sdk.service.api.callback;
+
+public interface GetVehiclesCallback extends ApiErrorCallback {
+    void onGetVehicles(int count);
+}

@@ -1,0 +1,8 @@
+package com.callebex.sdk.service.ble.callback;
+
+/**
+ * Also hears the vehicle's state read right after the action.
+ */
+public interface BleDisableEngineCallback extends BleVehicleDataCallback {
+    void onDisableEngine();
+}

@@ -1,0 +1,5 @@
+package com.callebex.sdk.service.ble.callback;
+
+public interface BleUnnamedActionTwoCallback extends BleErrorCallback {
+    void onSuccess();
+}

@@ -1,0 +1,5 @@
+package com.callebex.sdk.service.object;
+
+public enum DoorsState {
+    LOCKED, UNLOCKED, UNKNOWN
+}

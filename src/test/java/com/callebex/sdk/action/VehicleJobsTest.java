@@ -1,0 +1,289 @@
+package com.callebex.sdk.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.activeandroid.query.Delete;
+import com.callebex.keyserver.KeyServer;
+import com.callebex.sdk.database.VirtualKey;
+import com.callebex.sdk.service.CalleBexService;
+import com.callebex.sdk.service.api.callback.AuthenticateCallback;
+import com.callebex.sdk.service.api.callback.GetKeyCallback;
+import com.callebex.sdk.service.api.enumerator.ApiCode;
+import com.callebex.sdk.service.api.enumerator.HttpStatus;
+import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
+import com.callebex.sdk.service.ble.callback.BleDisableEngineCallback;
+import com.callebex.sdk.service.ble.callback.BleDisconnectionCallback;
+import com.callebex.sdk.service.ble.callback.BleEnableEngineCallback;
+import com.callebex.sdk.service.ble.callback.BleListener;
+import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
+import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
+import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
+import com.callebex.sdk.service.ble.enumerator.BleError;
+import com.callebex.sdk.service.ble.enumerator.BluetoothState;
+import com.callebex.sdk.service.object.request.OtaKeyRequest;
+import com.callebex.sdk.service.object.request.OtaSessionRequest;
+import com.callebex.sdk.service.object.response.OtaKey;
+import com.callebex.sdk.service.object.response.OtaOperation;
+import com.callebex.sdk.service.object.response.OtaState;
+import com.callebex.sdk.service.object.response.OtaVehicleData;
+import com.callebex.vehiclebox.VehicleBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * The vehicle jobs as CalleBexBridge runs them on CalleBexService, with a key from the stand-in
+ * key server and the stand-in vehicle box at that key's address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VehicleJobsTest {
+    private static final String TOKEN = "device-token-1";
+    private static final String VIN = "VF1TEST0000000001";
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+
+    private KeyServer server;
+    private VehicleBox box;
+    private CalleBexService service;
+    private final List<BluetoothState> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new KeyServer(Collections.singletonList(TOKEN));
+        server.addKey(7, server.addVehicle(VIN, ADDRESS), true);
+        System.setProperty("callebex.api.url", server.start(0));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        box = new VehicleBox(ADDRESS, VIN);
+        server.getTokens(7).forEach(box::addToken);
+        service = Robolectric.buildService(CalleBexService.class).create().get();
+        service.registerBleEvents(125456, new BleListener() {
+            @Override
+            public void onActionPerformed(OtaOperation operation, OtaState state) {
+            }
+
+            @Override
+            public void onBluetoothStateChanged(BluetoothState newState, BluetoothState previousState) {
+                heard.add(newState);
+            }
+        });
+        service.setNfcEnabled(true);
+        useKey(7);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("callebex.api.url");
+        server.stop();
+    }
+
+    @Test
+    public void connectReportsConnectedThenAlreadyConnected() {
+        assertEquals(Collections.singletonList("connected"), connect().calls);
+        assertTrue(service.isConnectedToVehicle());
+        assertEquals(Collections.singletonList("ALREADY_CONNECTED"), connect().calls);
+    }
+
+    @Test
+    public void registeredListenerHearsTheStateChanges() {
+        connect();
+        assertEquals(Arrays.asList(BluetoothState.CONNECTING, BluetoothState.CONNECTED), heard);
+    }
+
+    @Test
+    public void unlockAndLockMoveTheBoxDoorsAndReportVehicleData() {
+        connect();
+        Recorder unlock = run(r -> service.unlockDoors(true, true, r));
+        assertEquals(Collections.singletonList("unlocked true"), unlock.calls);
+        assertFalse(box.isDoorsLocked());
+        assertEquals(VIN, last(unlock.data).getVin());
+        Recorder lock = run(r -> service.lockDoors(true, r));
+        assertEquals(Collections.singletonList("locked true"), lock.calls);
+        assertTrue(box.isDoorsLocked());
+        assertEquals(VIN, last(lock.data).getVin());
+    }
+
+    @Test
+    public void enableAndDisableEngineSwitchTheBoxAndReportVehicleData() {
+        connect();
+        Recorder enable = run(r -> service.enableEngine(true, r));
+        assertEquals(Collections.singletonList("engine enabled"), enable.calls);
+        assertTrue(box.isEngineEnabled());
+        assertEquals(VIN, last(enable.data).getVin());
+        Recorder disable = run(r -> service.disableEngine(true, r));
+        assertEquals(Collections.singletonList("engine disabled"), disable.calls);
+        assertFalse(box.isEngineEnabled());
+        assertEquals(VIN, last(disable.data).getVin());
+    }
+
+    @Test
+    public void getVehicleDataReportsTheBoxSynthesis() {
+        connect();
+        OtaVehicleData fresh = last(run(r -> service.getVehicleData(r)).data);
+        assertEquals(VIN, fresh.getVin());
+        assertEquals(box.getMileage(), fresh.getMileage(), 0f);
+        assertEquals(box.getEnergy(), fresh.getEnergy(), 0f);
+    }
+
+    @Test
+    public void disconnectEndsTheLink() {
+        connect();
+        assertEquals(Collections.singletonList("disconnected"), run(r -> service.disconnect(r)).calls);
+        assertFalse(service.isConnectedToVehicle());
+    }
+
+    @Test
+    public void actionWithoutVirtualKeyReportsTokensEmpty() {
+        new Delete().from(VirtualKey.class).execute();
+        assertEquals(Collections.singletonList("TOKENS_EMPTY"), run(r -> service.unlockDoors(true, true, r)).calls);
+    }
+
+    @Test
+    public void silentBoxReportsTheActionTimeOut() {
+        connect();
+        box.setAnswering(false);
+        Recorder unlock = new Recorder();
+        service.unlockDoors(true, true, unlock);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(Collections.singletonList("TIME_OUT_ACTION"), unlock.calls);
+        assertTrue(box.isDoorsLocked());
+    }
+
+    @Test
+    public void actionIsRefusedWhileNotConnectedOrBusy() {
+        assertEquals(Collections.singletonList("NOT_CONNECTED"), run(r -> service.lockDoors(true, r)).calls);
+        connect();
+        Recorder unlock = new Recorder();
+        service.unlockDoors(true, true, unlock);
+        assertEquals(Collections.singletonList("OPERATION_IN_PROGRESS"), run(r -> service.lockDoors(true, r)).calls);
+        assertEquals(Collections.singletonList("unlocked true"), unlock.calls);
+    }
+
+    @Test
+    public void boxWithoutTimeTakesTheKeyServerTimeThenActs() throws InterruptedException {
+        box.setTimeSet(false);
+        connect();
+        Recorder unlock = new Recorder();
+        service.unlockDoors(true, true, unlock);
+        await(() -> !unlock.calls.isEmpty());
+        assertEquals(Collections.singletonList("unlocked true"), unlock.calls);
+        assertFalse(box.isDoorsLocked());
+    }
+
+    @Test
+    public void boxRefusesTokensItWasNotGiven() {
+        box = new VehicleBox(ADDRESS, VIN);
+        connect();
+        assertEquals(Collections.singletonList("KEY_INVALID"), run(r -> service.unlockDoors(true, true, r)).calls);
+        assertTrue(box.isDoorsLocked());
+    }
+
+    /** connectToVehicleWithCompletion as the bridge runs it. */
+    private Recorder connect() {
+        service.getRemainingTokenAmount(service.getUsedKey());
+        return run(r -> service.connect(r));
+    }
+
+    private static Recorder run(Consumer<Recorder> call) {
+        Recorder recorder = new Recorder();
+        call.accept(recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recorder;
+    }
+
+    /** The fresh vehicle data: the service reports the stored last synthesis first. */
+    private static OtaVehicleData last(List<OtaVehicleData> data) {
+        return data.get(data.size() - 1);
+    }
+
+    /** openSession, then keyWithId (getKey and switchToKey), waiting on the key server's answers. */
+    private void useKey(long otaId) throws InterruptedException {
+        final boolean[] done = {false};
+        service.openSession(new OtaSessionRequest.AccessDeviceBuilder(TOKEN).create(), new AuthenticateCallback() {
+            @Override
+            public void onAuthenticated() {
+                service.getKey(new OtaKeyRequest.GetKeyBuilder().setOtaId(otaId).create(), new GetKeyCallback() {
+                    @Override
+                    public void onGetKey(OtaKey otaKey) {
+                        service.switchToKey(otaKey, key -> done[0] = true);
+                    }
+
+                    @Override
+                    public void onApiError(HttpStatus status, ApiCode apiCode) {
+                    }
+                });
+            }
+
+            @Override
+            public void onApiError(HttpStatus status, ApiCode apiCode) {
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    /** Runs the main looper until the condition holds, the key server answering meanwhile. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("no answer from the key server", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Records what each callback the bridge implements hears. */
+    private static class Recorder implements BleConnectionCallback, BleDisconnectionCallback, BleUnlockDoorsCallback,
+            BleLockDoorsCallback, BleEnableEngineCallback, BleDisableEngineCallback, BleVehicleDataCallback {
+        final List<String> calls = new ArrayList<>();
+        final List<OtaVehicleData> data = new ArrayList<>();
+
+        public void onConnected() {
+            calls.add("connected");
+        }
+
+        public void onDisconnected() {
+            calls.add("disconnected");
+        }
+
+        public void onUnlockPerformed(boolean performed) {
+            calls.add("unlocked " + performed);
+        }
+
+        public void onLockPerformed(boolean performed) {
+            calls.add("locked " + performed);
+        }
+
+        public void onEnableEngine() {
+            calls.add("engine enabled");
+        }
+
+        public void onDisableEngine() {
+            calls.add("engine disabled");
+        }
+
+        public void onVehicleDataUpdated(OtaVehicleData vehicleData) {
+            data.add(vehicleData);
+        }
+
+        public void onBleError(BleError error) {
+            calls.add(error.name());
+        }
+    }
+}
