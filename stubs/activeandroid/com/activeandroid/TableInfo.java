@@ -38,10 +38,6 @@ public final class TableInfo {
         return new TableInfo(type);
     }
 
-    public String getIdName() {
-        return idName;
-    }
-
     public String getName() {
         return name;
     }

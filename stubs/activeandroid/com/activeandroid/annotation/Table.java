@@ -9,9 +9,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Table {
-    String DEFAULT_ID_NAME = "Id";
-
     String name();
 
-    String id() default DEFAULT_ID_NAME;
+    String id();
 }

@@ -3,9 +3,6 @@ package com.callebex.sdk.database;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.activeandroid.query.Select;
-
-import java.util.List;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -34,10 +31,6 @@ public class Key extends Model {
 
     @Column(name = "Vehicle")
     private Vehicle vehicle;
-
-    public static List<Key> findByOtaId(Long otaId) {
-        return new Select().from(Key.class).where("OtaId = ?", otaId).execute();
-    }
 
     /**
      * The key as the server knows it: its id is the server's key id.

@@ -11,9 +11,6 @@ import lombok.Setter;
 @Setter
 @Table(name = "Vehicle", id = "_id")
 public class Vehicle extends Model {
-    @Column(name = "VehicleId")
-    private Long vehicleId;
-
     @Column(name = "Vin")
     private String vin;
 

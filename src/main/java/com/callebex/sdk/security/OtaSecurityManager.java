@@ -60,10 +60,6 @@ public class OtaSecurityManager {
         preferences().edit().putString(DEVICE_TOKEN, deviceToken).apply();
     }
 
-    public String getDeviceToken() {
-        return preferences().getString(DEVICE_TOKEN, null);
-    }
-
     public String getSessionToken() {
         return preferences().getString(SESSION_TOKEN, null);
     }
@@ -77,14 +73,10 @@ public class OtaSecurityManager {
     }
 
     /**
-     * The key that reads the vehicle's data, as the server gave it with the session.
+     * The key that reads the vehicle's data. No call stores one, so this is null; BleManager needs none.
      */
     public String getKey() {
         return preferences().getString(KEY, null);
-    }
-
-    public void setKey(String key) {
-        preferences().edit().putString(KEY, key).apply();
     }
 
     /**
@@ -126,9 +118,5 @@ public class OtaSecurityManager {
 
     public void setPhoneGpsEnabled(boolean enabled) {
         preferences().edit().putBoolean(PHONE_GPS, enabled).apply();
-    }
-
-    public boolean isPhoneGpsEnabled() {
-        return preferences().getBoolean(PHONE_GPS, false);
     }
 }

@@ -342,7 +342,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         return null;
     }
 
-    void resetSdkValues() {
+    private void resetSdkValues() {
         OtaLogger.log(Log.WARN, TAG, "resetSdkValues() erase all data");
         try {
             // If any delete throws, the remaining deletes are skipped, but the reset of
@@ -1370,7 +1370,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * checks run in this order: BLE support, then a key being ended, then an active key. Each
      * failure throws before any state changes.
      */
-    BleManager getBleManager() {
+    private BleManager getBleManager() {
         BleManager bleManager;
         synchronized (this.locker) {
             if (isDeviceSupportBle()) {

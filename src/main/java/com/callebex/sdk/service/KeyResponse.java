@@ -7,13 +7,12 @@ import com.callebex.sdk.core.converter.VehicleDataConverter;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.Vehicle;
 import com.callebex.sdk.database.VirtualKey;
+import com.callebex.sdk.database.dao.KeyLookup;
 import com.callebex.sdk.database.helper.RecordDeleter;
 import com.callebex.sdk.service.api.callback.ApiErrorCallback;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.object.response.OtaKey;
-
-import java.util.List;
 
 /**
  * Base of the handlers of a key answer: on the database thread it stores the key with its vehicle
@@ -63,8 +62,10 @@ abstract class KeyResponse implements ResultCallback {
     abstract void onKey(OtaKey key);
 
     static Key store(CalleBexService2 service, SdkKey remote) {
-        List<Key> keys = Key.findByOtaId(remote.getOtaId());
-        Key key = keys == null || keys.isEmpty() ? new Key() : keys.get(0);
+        Key key = KeyLookup.find(remote.getOtaId(), null);
+        if (key == null) {
+            key = new Key();
+        }
         Vehicle vehicle = key.getVehicle();
         if (remote.getVehicle() != null) {
             if (vehicle == null) {

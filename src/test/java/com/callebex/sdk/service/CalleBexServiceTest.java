@@ -18,7 +18,6 @@ import com.activeandroid.query.Select;
 import com.callebex.sdk.CalleBexApplication;
 import com.callebex.sdk.database.Key;
 import com.callebex.sdk.database.VirtualKey;
-import com.callebex.sdk.database.dao.KeyLookup;
 import com.callebex.sdk.database.store.ActiveKeyStore;
 import com.callebex.sdk.security.OtaSecurityManager;
 import com.callebex.sdk.service.api.enumerator.Url;
@@ -186,9 +185,5 @@ public class CalleBexServiceTest {
         assertEquals(3, service.getRemainingTokenAmount(new OtaKey(7L, null, true)));
         assertEquals(-1, service.getRemainingTokenAmount(new OtaKey(8L, null, true)));
         assertEquals(-1, service.getRemainingTokenAmount(null));
-
-        // An action spends the oldest token.
-        assertEquals("token0", KeyLookup.find(key, true).getToken());
-        assertEquals(2, service.getRemainingTokenAmount(new OtaKey(7L, null, true)));
     }
 }

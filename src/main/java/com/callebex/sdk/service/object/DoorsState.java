@@ -1,5 +1,5 @@
 package com.callebex.sdk.service.object;
 
 public enum DoorsState {
-    LOCKED, UNLOCKED, UNKNOWN
+    LOCKED, UNLOCKED
 }

@@ -18,10 +18,6 @@ public enum HttpStatus {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * @return the status with this code, INTERNAL_SERVER_ERROR for any other code
      */
