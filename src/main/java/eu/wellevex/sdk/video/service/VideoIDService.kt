@@ -33,7 +33,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 
-class VideoIDService(
+internal class VideoIDService(
         private val activity: VideoBaseActivity,
         environment: Environment?,
         docType: Int,
@@ -54,7 +54,7 @@ class VideoIDService(
     override fun buildCamera(): ICamera = if (isStreamingAdhoc()) {
         CameraImp(
                 cameraManager,
-                videoSurface.fullVideo,
+                videoSurface.getFullVideo(),
                 when (videoService) {
                     // Only SMILE_ID uses the front camera. Any other service, including null, uses
                     // the back one.

@@ -11,7 +11,7 @@ import kotlin.math.abs
  * [SingletonHolder] has generics <T, P> in order to the constructor
  * receive any parameter.
  */
-class CameraHelperK
+internal class CameraHelperK
 private constructor(private val minCameraWidth: Int) {
 
     // The companion builds the single instance from an Int, which becomes minCameraWidth.

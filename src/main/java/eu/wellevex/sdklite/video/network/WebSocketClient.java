@@ -79,7 +79,7 @@ public class WebSocketClient {
         aliasNotifications.put("SmileID.Failed", ErrorEvent.class);
         aliasNotifications.put("SmileID.Completed", CompletedEvent.class);
         aliasNotifications.put("Video.Connected", VideoConnected.class);
-        aliasNotifications.put("Video.Failed", FlashOn.class);
+        aliasNotifications.put("Video.Failed", ErrorEvent.class);
         aliasNotifications.put("Notification.Show", NotificationEvent.class);
         aliasNotifications.put("Flash.On", FlashOn.class);
         aliasNotifications.put("Flash.Off", Object.class);

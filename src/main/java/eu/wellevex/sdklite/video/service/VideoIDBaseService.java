@@ -588,7 +588,12 @@ public abstract class VideoIDBaseService {
 			final boolean needsAcknowledge = notification.getAction() == Notification.NotificationAction.FEEDBACK || (notification.getAck() != null && notification.getAck());
 			// An acknowledgement callback is attached only for FEEDBACK notifications or when ack
 			// is true. A null id sends Ack.EMPTY.
-			notification.setAcknowledge(needsAcknowledge ? id -> wsClient.send(VideoDestination.getVideoAck(), id != null ? new Ack(id) : Ack.EMPTY) : null);
+			notification.setAcknowledge(needsAcknowledge ? new NotificationAcknowledge() {
+				@Override
+				public void ack(String id) {
+					wsClient.send(VideoDestination.getVideoAck(), id != null ? new Ack(id) : Ack.EMPTY);
+				}
+			} : null);
 
 			activity.onNotification(notification);
 		}

@@ -61,12 +61,12 @@ internal class VideoIDLiteService(
      */
     override fun getStreamingManager(): IVideoManager? {
         return VideoManagerImp(
-            cameraService = cameraService,
-            timeOutFrames = 142L,
+            camera = cameraService,
+            frequency = 142L,
             timeUnit = TimeUnit.MILLISECONDS,
-            mapper = PreviewImageMapper({ getPhase() }, { getQuality() }, outputVideoSize),
-            frameQueue = framesQueue,
-            viewAux = activity.findViewById(R.id.imageViewAux)
+            frameMapper = PreviewImageMapper({ getPhase() }, { getQuality() }, outputVideoSize),
+            framesQueue = framesQueue,
+            imageView = activity.findViewById(R.id.imageViewAux)
         )
     }
 

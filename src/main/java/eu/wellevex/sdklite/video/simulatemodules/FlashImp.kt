@@ -9,7 +9,7 @@ import io.reactivex.Completable
 /**
  * The camera is fetched on every call, so the current instance is used.
  */
-class FlashImp(private val camera: () -> Camera) : IFlash {
+class FlashImp(private val camera: () -> Camera?) : IFlash {
 
   override fun on(): Completable {
     return Completable.create {
@@ -29,7 +29,7 @@ class FlashImp(private val camera: () -> Camera) : IFlash {
    * Parameters are read, changed and set back; any action other than "ON" turns the flash off.
    */
   private fun action(action: String) {
-    camera().apply {
+    camera()!!.apply {
       parameters = parameters.apply {
         flashMode = when (action) {
           "ON" -> Camera.Parameters.FLASH_MODE_TORCH

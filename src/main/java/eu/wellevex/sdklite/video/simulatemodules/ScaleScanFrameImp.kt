@@ -12,7 +12,7 @@ import io.reactivex.Single
 
 import java.io.ByteArrayOutputStream
 
-class ScaleScanFrameImp(private val pictureMapper: Mapper<PictureImage, Bitmap>,
+internal class ScaleScanFrameImp(private val pictureMapper: Mapper<PictureImage, Bitmap>,
     private val previewMapper: Mapper<PreviewImage, Bitmap>) : IScaleScanFrame {
 
   override fun run(picture: PreviewImage,

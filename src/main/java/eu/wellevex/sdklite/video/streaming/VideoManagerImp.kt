@@ -17,13 +17,13 @@ import java.util.concurrent.BlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-class VideoManagerImp(
+internal class VideoManagerImp(
     private val camera: ICamera,
     private val frequency: Long,
     private val timeUnit: TimeUnit,
     private val frameMapper: Mapper<PreviewImage, Frame>,
     private val framesQueue: BlockingQueue<Frame>,
-    private val imageView: ImageView,
+    private val imageView: ImageView?,
 ) : IVideoManager {
     private val tag: String = this::class.java.name
     private val disposable = CompositeDisposable()

@@ -33,7 +33,7 @@ class AudioSourceImp(context: Context,
         if (!audioFolder.exists()) audioFolder.mkdirs()
     }
 
-    override fun listen(): Observable<ByteArray?> {
+    override fun listen(): Observable<ByteArray> {
         createMediaRecorder()
         mediaRecorder.prepare()
         mediaRecorder.start()

@@ -27,7 +27,7 @@ import io.reactivex.schedulers.Schedulers
  * it returns a single frame. Every reply goes to /videoId.control as a Message.Ack carrying the
  * request id and the time the request was handled.
  */
-class ScanFrameManagerImp(
+internal class ScanFrameManagerImp(
     private val scanFrameManager: IScanFrameRequestManager,
     private val webSocketClient: WebSocketClient,
     private val barcodeFeatureMapper: BarcodeFeatureMapper,
@@ -68,7 +68,7 @@ class ScanFrameManagerImp(
                 phaseMapper.map(phase),
                 quality,
                 barcodeFeatureMapper.map(scan.features),
-                scan.interval,
+                scan.interval.toLong(),
                 scan.attempts,
                 area
             )
@@ -81,17 +81,17 @@ class ScanFrameManagerImp(
                     webSocketClient.send(
                         "/videoId.control",
                         Control(
-                            type = idControl,
-                            timestamp = System.currentTimeMillis(),
+                            id = idControl,
+                            time = System.currentTimeMillis(),
                             data = Data(
                                 request = Request(idRequest, timeRequest),
                                 response = Response(
-                                    status = true,
+                                    succeeded = true,
                                     result = resultScanFrame,
                                     error = null
                                 )
                             ),
-                            action = "Message.Ack"
+                            name = "Message.Ack"
                         )
                     )
 
@@ -105,17 +105,17 @@ class ScanFrameManagerImp(
                     webSocketClient.send(
                         "/videoId.control",
                         Control(
-                            type = idControl,
-                            timestamp = System.currentTimeMillis(),
+                            id = idControl,
+                            time = System.currentTimeMillis(),
                             data = Data(
                                 request = Request(idRequest, timeRequest),
                                 response = Response(
-                                    status = false,
+                                    succeeded = false,
                                     result = null,
                                     error = Error(0, "Barcode.NotDetected", it.localizedMessage, null)
                                 )
                             ),
-                            action = "Message.Ack"
+                            name = "Message.Ack"
                         )
                     )
                 })
@@ -128,27 +128,27 @@ class ScanFrameManagerImp(
                 scanFrameManager.getScanFrame(width, phaseMapper.map(phase), quality, area)
                     .subscribeOn(Schedulers.io())
                     .subscribe({
-                        // A plain frame always reports flash and mrz as false and scans as null.
+                        // A plain frame always reports flash and grayscale as false and scans as null.
                         webSocketClient.send(
                             "/videoId.control",
                             Control(
-                                type = idControl,
-                                timestamp = System.currentTimeMillis(),
+                                id = idControl,
+                                time = System.currentTimeMillis(),
                                 data = Data(
                                     request = Request(idRequest, timeRequest),
                                     response = Response(
-                                        status = true,
+                                        succeeded = true,
                                         result = ResultScanFrame(
                                             image = it,
                                             quality = quality,
                                             flash = false,
-                                            mrz = false,
+                                            grayscale = false,
                                             scans = null
                                         ),
                                         error = null
                                     )
                                 ),
-                                action = "Message.Ack"
+                                name = "Message.Ack"
                             )
                         )
                     }, {
@@ -157,17 +157,17 @@ class ScanFrameManagerImp(
                         webSocketClient.send(
                             "/videoId.control",
                             Control(
-                                type = idControl,
-                                timestamp = System.currentTimeMillis(),
+                                id = idControl,
+                                time = System.currentTimeMillis(),
                                 data = Data(
                                     request = Request(idRequest, timeRequest),
                                     response = Response(
-                                        status = false,
+                                        succeeded = false,
                                         result = null,
                                         error = Error(0, "Operation.ErrorReportDetail", it.localizedMessage, null)
                                     )
                                 ),
-                                action = "Message.Ack"
+                                name = "Message.Ack"
                             )
                         )
                     })

@@ -8,7 +8,7 @@ import eu.wellevex.sdklite.video.domain.streaming.IPipeStreaming
 import io.reactivex.Observable
 import java.io.IOException
 
-class AudioStreamingImp(
+internal class AudioStreamingImp(
     private val audioSource: IAudioSource,
     private val pipeStreaming: IPipeStreaming,
 ) : IAudioStreaming {

@@ -9,7 +9,7 @@ import ua.naiksoftware.stomp.StompClient
 import ua.naiksoftware.stomp.dto.StompHeader
 import ua.naiksoftware.stomp.dto.StompMessage
 
-class PipeStreamingImp(
+internal class PipeStreamingImp(
     private val stompClient: StompClient,
     private val headerContentType: StompHeader,
     private val headerDestination: StompHeader,

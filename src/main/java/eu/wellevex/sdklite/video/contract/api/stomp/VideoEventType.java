@@ -24,7 +24,7 @@ public enum VideoEventType {
     Scanning(null),
     Scanned(null),
 
-    Notification("NotificationEvent.Show"),
+    Notification("Notification.Show"),
 
     IceServers("IceServer.List"),
 

@@ -17,7 +17,7 @@ internal class PictureBinaryBitmapMapper : Mapper<PictureImage, BinaryBitmap>() 
         val pixels = IntArray(model.width * model.height)
 
         val bmp = BitmapFactory.decodeByteArray(model.data, 0, model.data.size)
-        val bmpRotated = bmp.rotate(model.rotation, model.width, model.height)
+        val bmpRotated = bmp.rotate(model.rotation.toFloat(), model.width, model.height)
         bmpRotated.getPixels(
                 pixels, 0, model.width,
                 0, 0, model.width, model.height

@@ -60,7 +60,7 @@ internal class PreviewResultMapper(private val margin: Float) : Mapper<Pair<Resu
             }
         }
 
-        return type?.let { DecoderResult(type, area = areaResult, result = model.first.text) }
+        return type?.let { DecoderResult(type, barcodeArea = areaResult, decode = model.first.text) }
                 ?: throw IllegalArgumentException("BarcodeFormat: ${model.first.barcodeFormat} not found in ZXING types")
     }
 

@@ -9,7 +9,7 @@ import eu.wellevex.sdklite.video.domain.model.mapper.Mapper
  * Turns the keyed feature map into a barcode-type map whose area is null when the feature has no
  * region of interest.
  */
-class BarcodeFeatureMapper: Mapper<Map<String, ScanFrameRequested.Feature>, Map<BarcodeType, Area?>>() {
+internal class BarcodeFeatureMapper: Mapper<Map<String, ScanFrameRequested.Feature>, Map<BarcodeType, Area?>>() {
 
     override fun map(model: Map<String, ScanFrameRequested.Feature>): Map<BarcodeType, Area?> {
         // LinkedHashMap keeps the input's iteration order; when two features resolve to the same

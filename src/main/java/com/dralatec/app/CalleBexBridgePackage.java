@@ -1,0 +1,21 @@
+package com.dralatec.app;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Exposes CalleBexBridge to JS.
+ */
+public class CalleBexBridgePackage implements ReactPackage {
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    modules.add(new CalleBexBridge(reactContext));
+    return modules;
+  }
+}

@@ -1,0 +1,12 @@
+package eu.wellevex.sdklite.video.domain.frame.model
+
+import eu.wellevex.sdklite.video.domain.barcode.model.DecoderResult
+
+/**
+ * A scan frame (JPEG) with the barcodes decoded in it and the attempt that found them.
+ */
+data class ReaderResult(
+    val image: ByteArray,
+    val decoderResult: List<DecoderResult>,
+    val attemptsToDecoder: Int
+)
