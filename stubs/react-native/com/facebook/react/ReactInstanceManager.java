@@ -1,7 +1,7 @@
 // Stand-in for React Native's ReactInstanceManager. It creates the ReactApplicationContext and the
-// native modules of the host's packages, follows the activity that hosts them, and hands on activity
-// results. No JS engine runs: calls that native code makes on JS modules go to the JavaScriptExecutor
-// set here (the side that plays JS), and are dropped while none is set.
+// native modules of the host's packages, follows the activity that hosts them, and takes the activity
+// results the activity hands on. No JS engine runs: calls that native code makes on JS modules go to
+// the JavaScriptExecutor set here (the side that plays JS), and are dropped while none is set.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -81,9 +81,8 @@ public class ReactInstanceManager {
     }
   }
 
+  /** No native module of the app listens for activity results, so a result handed on is only noted. */
   public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    if (mCurrentReactContext != null) {
-      mCurrentReactContext.onActivityResult(activity, requestCode, resultCode, data);
-    }
+    Log.i("ReactNative", "Activity result " + resultCode + " for request " + requestCode + ": no listener");
   }
 }

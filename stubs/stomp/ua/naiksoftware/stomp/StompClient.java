@@ -21,8 +21,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.processors.FlowableProcessor;
 import io.reactivex.processors.PublishProcessor;
+import io.reactivex.processors.UnicastProcessor;
 import ua.naiksoftware.stomp.dto.LifecycleEvent;
 import ua.naiksoftware.stomp.dto.StompHeader;
 import ua.naiksoftware.stomp.dto.StompMessage;
@@ -32,7 +35,8 @@ public class StompClient {
     private static final String TAG = StompClient.class.getSimpleName();
 
     private final String uri;
-    private final FlowableProcessor<LifecycleEvent> lifecycle = PublishProcessor.<LifecycleEvent>create().toSerialized();
+    // The latest event is replayed, so a caller that subscribes just after connect() still sees OPENED.
+    private final FlowableProcessor<LifecycleEvent> lifecycle = BehaviorProcessor.<LifecycleEvent>create().toSerialized();
     private final FlowableProcessor<StompMessage> messages = PublishProcessor.<StompMessage>create().toSerialized();
     private final List<Object> channelListeners = new CopyOnWriteArrayList<>();
     private final AtomicInteger subscriptionIds = new AtomicInteger();
@@ -175,24 +179,26 @@ public class StompClient {
     }
 
     /**
-     * The MESSAGE frames of one subscription: SUBSCRIBE goes out when the flow is subscribed,
-     * UNSUBSCRIBE when it is cancelled.
+     * The MESSAGE frames of one subscription: SUBSCRIBE goes out when the flow is subscribed, once
+     * its frames are being collected, and UNSUBSCRIBE when it is cancelled.
      */
     public Flowable<StompMessage> topic(String destination) {
         return Flowable.defer(() -> {
             String id = String.valueOf(subscriptionIds.incrementAndGet());
-            return messages.filter(message -> id.equals(message.findHeader("subscription")))
-                    .onBackpressureBuffer()
-                    .doOnSubscribe(s -> transmit(new StompMessage("SUBSCRIBE", Arrays.asList(
-                            new StompHeader("id", id),
-                            new StompHeader("destination", destination),
-                            new StompHeader("ack", "auto")), null), false))
-                    .doOnCancel(() -> {
-                        if (connected) {
-                            transmit(new StompMessage("UNSUBSCRIBE",
-                                    Arrays.asList(new StompHeader("id", id)), null), false);
-                        }
-                    });
+            UnicastProcessor<StompMessage> frames = UnicastProcessor.create();
+            Disposable feed = messages.filter(message -> id.equals(message.findHeader("subscription")))
+                    .subscribe(frames::onNext);
+            transmit(new StompMessage("SUBSCRIBE", Arrays.asList(
+                    new StompHeader("id", id),
+                    new StompHeader("destination", destination),
+                    new StompHeader("ack", "auto")), null), false);
+            return frames.doOnCancel(() -> {
+                feed.dispose();
+                if (connected) {
+                    transmit(new StompMessage("UNSUBSCRIBE",
+                            Arrays.asList(new StompHeader("id", id)), null), false);
+                }
+            });
         });
     }
 

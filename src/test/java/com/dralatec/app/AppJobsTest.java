@@ -2,13 +2,17 @@ package com.dralatec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.activeandroid.query.Select;
+import com.callebex.sdk.database.Key;
 import com.selralin.vehicle.ShadowVehicleGattServer;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ShadowVehicleGattServer.class)
 public class AppJobsTest {
+    private static final String DATA = "RCTDeviceEventEmitter.emit [\"VehicleDataUpdated\",{\"engineOn\":false}]";
     private AppStart app;
 
     @Before
@@ -52,13 +59,25 @@ public class AppJobsTest {
 
     @Test
     public void session() throws Exception {
-        assertEquals(Arrays.asList(), call("CalleBexBridge", "configureEnvironment", "[\"sandbox\"]"));
-        assertEquals(Arrays.asList("CalleBexBridge.authenticated#1 [false]"), call("CalleBexBridge", "authenticated", "[]"));
         assertEquals(Arrays.asList("CalleBexBridge.openSessionWithToken#3 [1]"),
                 call("CalleBexBridge", "openSessionWithToken", "[\"someone-else\"]"));
+        assertEquals(Arrays.asList("CalleBexBridge.authenticated#1 [false]"), call("CalleBexBridge", "authenticated", "[]"));
         openSession();
         assertEquals(Arrays.asList("CalleBexBridge.authenticated#1 [true]"), call("CalleBexBridge", "authenticated", "[]"));
-        assertTrue(call("CalleBexBridge", "accessDeviceToken", "[]").get(0).startsWith("CalleBexBridge.accessDeviceToken#1 [null,\""));
+        List<String> token = call("CalleBexBridge", "accessDeviceToken", "[]");
+        assertTrue(token.get(0).startsWith("CalleBexBridge.accessDeviceToken#1 [null,\""));
+        call("CalleBexBridge", "keyWithId", "[7]");
+        // The environment in use (production by default) keeps the session, its token and its keys.
+        assertEquals(Arrays.asList(), call("CalleBexBridge", "configureEnvironment", "[\"production\"]"));
+        assertEquals(Arrays.asList("CalleBexBridge.authenticated#1 [true]"), call("CalleBexBridge", "authenticated", "[]"));
+        assertEquals(token, call("CalleBexBridge", "accessDeviceToken", "[]"));
+        // Another one is stored and resets them.
+        assertEquals(Arrays.asList(), call("CalleBexBridge", "configureEnvironment", "[\"sandbox\"]"));
+        assertEquals("SANDBOX", app.activity.getSharedPreferences("CalleBexService", Context.MODE_PRIVATE).getString("PRODUCTION", null));
+        assertEquals(Arrays.asList("CalleBexBridge.authenticated#1 [false]"), call("CalleBexBridge", "authenticated", "[]"));
+        assertNotEquals(token, call("CalleBexBridge", "accessDeviceToken", "[]"));
+        assertEquals(Arrays.asList("CalleBexBridge.currentKey#1 [null]"), call("CalleBexBridge", "currentKey", "[]"));
+        assertTrue(new Select().from(Key.class).execute().isEmpty());
     }
 
     @Test
@@ -68,10 +87,27 @@ public class AppJobsTest {
                 call("CalleBexBridge", "keyWithId", "[7]"));
         assertEquals(Arrays.asList("CalleBexBridge.currentKey#1 [{\"otaId\":7,\"enabled\":true}]"),
                 call("CalleBexBridge", "currentKey", "[]"));
+        // A key that is not enabled is answered but not switched to.
+        assertEquals(Arrays.asList("CalleBexBridge.keyWithId#2 [{\"otaId\":8,\"enabled\":false}]"),
+                call("CalleBexBridge", "keyWithId", "[8]"));
+        assertEquals(Arrays.asList("CalleBexBridge.currentKey#1 [{\"otaId\":7,\"enabled\":true}]"),
+                call("CalleBexBridge", "currentKey", "[]"));
         assertEquals(Arrays.asList("CalleBexBridge.enableKey#2 [{\"otaId\":8,\"enabled\":true}]"),
                 call("CalleBexBridge", "enableKey", "[8]"));
+        assertEquals(Arrays.asList("CalleBexBridge.currentKey#1 [{\"otaId\":8,\"enabled\":true}]"),
+                call("CalleBexBridge", "currentKey", "[]"));
+        assertEquals(1, new Select().from(Key.class).where("Used = ?", true).execute().size());
         assertEquals(Arrays.asList("CalleBexBridge.endKey#2 []"), call("CalleBexBridge", "endKey", "[8]"));
+        assertTrue(app.keyServer.getTokens(8).isEmpty());
+        assertEquals(Arrays.asList("CalleBexBridge.currentKey#1 [null]"), call("CalleBexBridge", "currentKey", "[]"));
         assertEquals(Arrays.asList("CalleBexBridge.keyWithId#3 [3]"), call("CalleBexBridge", "keyWithId", "[99]"));
+        for (int i = 0; i < 10 && app.keyServer.getLogActions().stream().noneMatch(a -> a.toString().contains("switchToKey")); i++) {
+            app.pump();
+        }
+        assertTrue(app.keyServer.getLogActions().stream().anyMatch(a -> a.toString().contains("switchToKey")));
+        // A server that does not answer: UNKNOWN_ERROR.
+        app.keyServer.stop();
+        assertEquals(Arrays.asList("CalleBexBridge.keyWithId#3 [0]"), call("CalleBexBridge", "keyWithId", "[7]"));
     }
 
     @Test
@@ -83,20 +119,20 @@ public class AppJobsTest {
                 "CalleBexBridge.connectToVehicleWithCompletion#1 [0]"),
                 call("CalleBexBridge", "connectToVehicleWithCompletion", "[]"));
         assertEquals(Arrays.asList("CalleBexBridge.connected#1 [true]"), call("CalleBexBridge", "connected", "[]"));
-        assertTrue(call("CalleBexBridge", "unlockDoors", "[]").contains("CalleBexBridge.unlockDoors#1 []"));
+        // Each action reports the stored vehicle data, then the box's fresh synthesis.
+        assertEquals(Arrays.asList("CalleBexBridge.unlockDoors#1 []", DATA, DATA), call("CalleBexBridge", "unlockDoors", "[]"));
         assertFalse(app.box.isDoorsLocked());
-        assertTrue(call("CalleBexBridge", "lockDoors", "[]").contains("CalleBexBridge.lockDoors#1 []"));
+        assertEquals(Arrays.asList("CalleBexBridge.lockDoors#1 []", DATA, DATA), call("CalleBexBridge", "lockDoors", "[]"));
         assertTrue(app.box.isDoorsLocked());
-        List<String> enabled = call("CalleBexBridge", "enableEngine", "[]");
-        assertTrue(enabled.contains("CalleBexBridge.enableEngine#1 []"));
-        assertTrue(enabled.get(1).startsWith("RCTDeviceEventEmitter.emit [\"VehicleDataUpdated\","));
+        assertEquals(Arrays.asList("CalleBexBridge.enableEngine#1 []", DATA, DATA), call("CalleBexBridge", "enableEngine", "[]"));
         assertTrue(app.box.isEngineEnabled());
         // A key carries three virtual keys, one per action: taking the key again renews them.
         call("CalleBexBridge", "keyWithId", "[7]");
         call("CalleBexBridge", "connectToVehicleWithCompletion", "[]");
-        assertTrue(call("CalleBexBridge", "disableEngine", "[]").contains("CalleBexBridge.disableEngine#1 []"));
+        assertEquals(Arrays.asList("CalleBexBridge.disableEngine#1 []", DATA, DATA), call("CalleBexBridge", "disableEngine", "[]"));
         assertFalse(app.box.isEngineEnabled());
-        assertTrue(call("CalleBexBridge", "getVehicleData", "[]").contains("CalleBexBridge.getVehicleData#1 [{\"engineOn\":false}]"));
+        assertEquals(Arrays.asList("CalleBexBridge.getVehicleData#1 [{\"engineOn\":false}]",
+                "CalleBexBridge.getVehicleData#1 [{\"engineOn\":false}]"), call("CalleBexBridge", "getVehicleData", "[]"));
         assertTrue(call("CalleBexBridge", "disconnect", "[]").contains("CalleBexBridge.disconnect#1 []"));
         assertEquals(Arrays.asList("CalleBexBridge.connected#1 [false]"), call("CalleBexBridge", "connected", "[]"));
     }
@@ -122,19 +158,38 @@ public class AppJobsTest {
 
     @Test
     public void keyless() throws Exception {
+        List<String> succeeded = Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessCommandSuccess\",true]");
         assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessConnected\",true]"),
                 call("SelralinBridge", "connect", "[\"${keylessToken}\"]"));
-        assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessCommandSuccess\",true]"),
-                call("SelralinBridge", "execute", "[\"checkIn\",\"${keylessToken}\"]"));
+        assertEquals(1, advertisements());
+        assertEquals(succeeded, call("SelralinBridge", "execute", "[\"checkIn\",\"${keylessToken}\"]"));
         assertTrue(app.vehicle.checkedIn);
+        assertFalse(app.vehicle.immobilized);
+        assertEquals(succeeded, call("SelralinBridge", "execute", "[\"unlockAll\",\"${keylessToken}\"]"));
+        assertFalse(app.vehicle.locked);
+        assertEquals(succeeded, call("SelralinBridge", "execute", "[\"lock\",\"${keylessToken}\"]"));
+        assertTrue(app.vehicle.locked);
+        assertTrue(app.vehicle.immobilized);
+        assertEquals(succeeded, call("SelralinBridge", "execute", "[\"checkOut\",\"${keylessToken}\"]"));
+        assertFalse(app.vehicle.checkedIn);
         assertEquals(Arrays.asList(), call("SelralinBridge", "disconnect", "[]"));
+        assertTrue(((ShadowVehicleGattServer) Shadow.extract(app.vehicle.server())).isClosed());
+        assertEquals(0, advertisements());
         assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessCommandSuccess\",false]"),
                 call("SelralinBridge", "execute", "[\"lock\",\"${keylessToken}\"]"));
+    }
+
+    private int advertisements() {
+        BluetoothManager manager = (BluetoothManager) app.activity.getSystemService(Context.BLUETOOTH_SERVICE);
+        return shadowOf(manager.getAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount();
     }
 
     @Test
     public void initEid() throws Exception {
         assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"videoIdFinished\",\"ERROR Token.Invalid\"]"),
                 call("EidBridge", "initEid", "[1,\"someone-else\",\"en\"]"));
+        // The server's message reaches the app's log.
+        assertTrue(ShadowLog.getLogsForTag("ElectronicVideoId").stream()
+                .anyMatch(log -> log.msg.equals("Error message: The access token is not valid")));
     }
 }

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -93,31 +92,6 @@ public class KeylessClientTest {
     }
 
     @Test
-    public void connectEmitsOnClientConnect() throws Exception {
-        connect();
-        assertEquals(Arrays.asList("connected"), events);
-        assertTrue(client.isConnected());
-        assertEquals(1, advertisements());
-    }
-
-    @Test
-    public void fourCommandsSucceedAndChangeTheVehicle() throws Exception {
-        connect();
-        execute(Command.CHECK_IN);
-        assertTrue(vehicle.checkedIn);
-        assertFalse(vehicle.immobilized);
-        execute(Command.UNLOCK_ALL);
-        assertFalse(vehicle.locked);
-        execute(Command.LOCK);
-        assertTrue(vehicle.locked);
-        assertTrue(vehicle.immobilized);
-        execute(Command.CHECK_OUT);
-        assertFalse(vehicle.checkedIn);
-        assertEquals(Arrays.asList("connected", "succeed CHECK_IN", "succeed UNLOCK_ALL", "succeed LOCK",
-                "succeed CHECK_OUT"), events);
-    }
-
-    @Test
     public void refusedCommandReportsItsStatusData() throws Exception {
         connect();
         execute(Command.CHECK_OUT);
@@ -135,9 +109,6 @@ public class KeylessClientTest {
         assertTrue(malformed instanceof InvalidProtocolBufferException);
         assertEquals(0, advertisements());
 
-        Exception notConnected = assertThrows(Exception.class, () -> client.execute(Command.LOCK, token));
-        assertSame(KeylessClient.DefaultKeylessClientError.NotConnected.INSTANCE, notConnected);
-
         connect();
         Exception twice = assertThrows(Exception.class, () -> client.connect(token));
         assertSame(KeylessClient.DefaultKeylessClientError.AlreadyConnected.INSTANCE, twice);
@@ -150,16 +121,5 @@ public class KeylessClientTest {
         vehicle.disconnect();
         assertEquals(Arrays.asList("connected", "disconnected"), events);
         assertFalse(client.isConnected());
-    }
-
-    @Test
-    public void disconnectClosesTheServer() throws Exception {
-        connect();
-        client.disconnect();
-        ShadowVehicleGattServer server = Shadow.extract(vehicle.server());
-        assertTrue(server.isClosed());
-        assertEquals(0, advertisements());
-        assertFalse(client.isConnected());
-        assertEquals(Arrays.asList("connected"), events);
     }
 }

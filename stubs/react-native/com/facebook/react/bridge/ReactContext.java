@@ -1,22 +1,17 @@
 // Stand-in for React Native's ReactContext: the context native modules live in. It keeps the modules
-// by name, the activity that hosts React, the listeners of activity results, and turns calls on JS
-// modules into calls to the JS side.
+// by name and the activity that hosts React, and turns calls on JS modules into calls to the JS side.
 package com.facebook.react.bridge;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ReactContext extends ContextWrapper {
   private final Map<String, NativeModule> mNativeModules = new LinkedHashMap<>();
-  private final List<ActivityEventListener> mActivityEventListeners = new ArrayList<>();
   private JavaScriptExecutor mJavaScriptExecutor;
   private Activity mCurrentActivity;
 
@@ -59,15 +54,5 @@ public class ReactContext extends ContextWrapper {
 
   public void onHostDestroy() {
     mCurrentActivity = null;
-  }
-
-  public void addActivityEventListener(ActivityEventListener listener) {
-    mActivityEventListeners.add(listener);
-  }
-
-  public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    for (ActivityEventListener listener : new ArrayList<>(mActivityEventListeners)) {
-      listener.onActivityResult(activity, requestCode, resultCode, data);
-    }
   }
 }

@@ -23,10 +23,6 @@ public class StompMessage {
         return command;
     }
 
-    public List<StompHeader> getHeaders() {
-        return headers;
-    }
-
     /** The body as UTF-8 text, or null for a frame without body. */
     public String getPayload() {
         return payload != null ? new String(payload, StandardCharsets.UTF_8) : null;

@@ -18,20 +18,12 @@ import com.callebex.sdk.service.api.callback.GetKeyCallback;
 import com.callebex.sdk.service.api.enumerator.ApiCode;
 import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
-import com.callebex.sdk.service.ble.callback.BleDisableEngineCallback;
-import com.callebex.sdk.service.ble.callback.BleDisconnectionCallback;
-import com.callebex.sdk.service.ble.callback.BleEnableEngineCallback;
-import com.callebex.sdk.service.ble.callback.BleListener;
 import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
 import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
-import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
 import com.callebex.sdk.service.ble.enumerator.BleError;
-import com.callebex.sdk.service.ble.enumerator.BluetoothState;
 import com.callebex.sdk.service.object.request.OtaKeyRequest;
 import com.callebex.sdk.service.object.request.OtaSessionRequest;
 import com.callebex.sdk.service.object.response.OtaKey;
-import com.callebex.sdk.service.object.response.OtaOperation;
-import com.callebex.sdk.service.object.response.OtaState;
 import com.callebex.sdk.service.object.response.OtaVehicleData;
 import com.callebex.vehiclebox.VehicleBox;
 
@@ -45,15 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * The vehicle jobs as CalleBexBridge runs them on CalleBexService, with a key from the stand-in
- * key server and the stand-in vehicle box at that key's address.
+ * The vehicle's refusals and error paths on CalleBexService as CalleBexBridge calls it (AppJobsTest runs the
+ * jobs themselves), with a key from the stand-in key server and the stand-in vehicle box at that key's address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleJobsTest {
@@ -64,7 +55,6 @@ public class VehicleJobsTest {
     private KeyServer server;
     private VehicleBox box;
     private CalleBexService service;
-    private final List<BluetoothState> heard = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -76,17 +66,6 @@ public class VehicleJobsTest {
         box = new VehicleBox(ADDRESS, VIN);
         server.getTokens(7).forEach(box::addToken);
         service = Robolectric.buildService(CalleBexService.class).create().get();
-        service.registerBleEvents(125456, new BleListener() {
-            @Override
-            public void onActionPerformed(OtaOperation operation, OtaState state) {
-            }
-
-            @Override
-            public void onBluetoothStateChanged(BluetoothState newState, BluetoothState previousState) {
-                heard.add(newState);
-            }
-        });
-        service.setNfcEnabled(true);
         useKey(7);
     }
 
@@ -94,67 +73,6 @@ public class VehicleJobsTest {
     public void tearDown() throws Exception {
         System.clearProperty("callebex.api.url");
         server.stop();
-    }
-
-    @Test
-    public void connectReportsConnectedThenAlreadyConnected() {
-        assertEquals(Collections.singletonList("connected"), connect().calls);
-        assertTrue(service.isConnectedToVehicle());
-        assertEquals(Collections.singletonList("ALREADY_CONNECTED"), connect().calls);
-    }
-
-    @Test
-    public void registeredListenerHearsTheStateChanges() {
-        connect();
-        assertEquals(Arrays.asList(BluetoothState.CONNECTING, BluetoothState.CONNECTED), heard);
-    }
-
-    @Test
-    public void unlockAndLockMoveTheBoxDoorsAndReportVehicleData() {
-        connect();
-        Recorder unlock = run(r -> service.unlockDoors(true, true, r));
-        assertEquals(Collections.singletonList("unlocked true"), unlock.calls);
-        assertFalse(box.isDoorsLocked());
-        assertEquals(VIN, last(unlock.data).getVin());
-        Recorder lock = run(r -> service.lockDoors(true, r));
-        assertEquals(Collections.singletonList("locked true"), lock.calls);
-        assertTrue(box.isDoorsLocked());
-        assertEquals(VIN, last(lock.data).getVin());
-    }
-
-    @Test
-    public void enableAndDisableEngineSwitchTheBoxAndReportVehicleData() {
-        connect();
-        Recorder enable = run(r -> service.enableEngine(true, r));
-        assertEquals(Collections.singletonList("engine enabled"), enable.calls);
-        assertTrue(box.isEngineEnabled());
-        assertEquals(VIN, last(enable.data).getVin());
-        Recorder disable = run(r -> service.disableEngine(true, r));
-        assertEquals(Collections.singletonList("engine disabled"), disable.calls);
-        assertFalse(box.isEngineEnabled());
-        assertEquals(VIN, last(disable.data).getVin());
-    }
-
-    @Test
-    public void getVehicleDataReportsTheBoxSynthesis() {
-        connect();
-        OtaVehicleData fresh = last(run(r -> service.getVehicleData(r)).data);
-        assertEquals(VIN, fresh.getVin());
-        assertEquals(box.getMileage(), fresh.getMileage(), 0f);
-        assertEquals(box.getEnergy(), fresh.getEnergy(), 0f);
-    }
-
-    @Test
-    public void disconnectEndsTheLink() {
-        connect();
-        assertEquals(Collections.singletonList("disconnected"), run(r -> service.disconnect(r)).calls);
-        assertFalse(service.isConnectedToVehicle());
-    }
-
-    @Test
-    public void actionWithoutVirtualKeyReportsTokensEmpty() {
-        new Delete().from(VirtualKey.class).execute();
-        assertEquals(Collections.singletonList("TOKENS_EMPTY"), run(r -> service.unlockDoors(true, true, r)).calls);
     }
 
     @Test
@@ -169,13 +87,16 @@ public class VehicleJobsTest {
     }
 
     @Test
-    public void actionIsRefusedWhileNotConnectedOrBusy() {
+    public void refusesWhatItCannotServeNow() {
         assertEquals(Collections.singletonList("NOT_CONNECTED"), run(r -> service.lockDoors(true, r)).calls);
-        connect();
+        assertEquals(Collections.singletonList("connected"), connect().calls);
+        assertEquals(Collections.singletonList("ALREADY_CONNECTED"), connect().calls);
         Recorder unlock = new Recorder();
         service.unlockDoors(true, true, unlock);
         assertEquals(Collections.singletonList("OPERATION_IN_PROGRESS"), run(r -> service.lockDoors(true, r)).calls);
         assertEquals(Collections.singletonList("unlocked true"), unlock.calls);
+        new Delete().from(VirtualKey.class).execute();
+        assertEquals(Collections.singletonList("TOKENS_EMPTY"), run(r -> service.lockDoors(true, r)).calls);
     }
 
     @Test
@@ -208,11 +129,6 @@ public class VehicleJobsTest {
         call.accept(recorder);
         shadowOf(Looper.getMainLooper()).idle();
         return recorder;
-    }
-
-    /** The fresh vehicle data: the service reports the stored last synthesis first. */
-    private static OtaVehicleData last(List<OtaVehicleData> data) {
-        return data.get(data.size() - 1);
     }
 
     /** openSession, then keyWithId (getKey and switchToKey), waiting on the key server's answers. */
@@ -249,17 +165,11 @@ public class VehicleJobsTest {
     }
 
     /** Records what each callback the bridge implements hears. */
-    private static class Recorder implements BleConnectionCallback, BleDisconnectionCallback, BleUnlockDoorsCallback,
-            BleLockDoorsCallback, BleEnableEngineCallback, BleDisableEngineCallback, BleVehicleDataCallback {
+    private static class Recorder implements BleConnectionCallback, BleUnlockDoorsCallback, BleLockDoorsCallback {
         final List<String> calls = new ArrayList<>();
-        final List<OtaVehicleData> data = new ArrayList<>();
 
         public void onConnected() {
             calls.add("connected");
-        }
-
-        public void onDisconnected() {
-            calls.add("disconnected");
         }
 
         public void onUnlockPerformed(boolean performed) {
@@ -270,16 +180,7 @@ public class VehicleJobsTest {
             calls.add("locked " + performed);
         }
 
-        public void onEnableEngine() {
-            calls.add("engine enabled");
-        }
-
-        public void onDisableEngine() {
-            calls.add("engine disabled");
-        }
-
         public void onVehicleDataUpdated(OtaVehicleData vehicleData) {
-            data.add(vehicleData);
         }
 
         public void onBleError(BleError error) {

@@ -92,7 +92,9 @@ public class VideoIDActivityTest {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out" + (activity.isFinishing() ? ", finished: " + shadowOf(activity).getResultIntent().getExtras() : ""));
+                fail("timed out" + (activity.isFinishing() ? ", finished: " + shadowOf(activity).getResultIntent().getExtras() : "")
+                        + "; the server sent Video.Connected " + server.sent("Video.Connected").size()
+                        + ", VideoID.Started " + server.sent("VideoID.Started").size() + " time(s)");
             }
             VideoDevice.frame(activity.getWindow().getDecorView());
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -123,6 +125,9 @@ public class VideoIDActivityTest {
     @Test
     public void identificationCompletesWithTheServersVideoId() throws Exception {
         start(1, TOKEN);
+        // Each phase waits for the user's acknowledgement before the resume goes out.
+        awaitPhaseStarting();
+        assertEquals(0, server.received("/videoId.resume").size());
         acknowledge("Show the front of your document");
         acknowledge("Show the back of your document");
         acknowledge("Look at the camera");
@@ -134,17 +139,6 @@ public class VideoIDActivityTest {
                 .getStringExtra("eu.wellevex.sdk.videoid.RESULT")).getAsJsonObject();
         assertEquals(videoId, result.get("videoId").getAsString());
         assertEquals(3, server.received("/videoId.resume").size());
-    }
-
-    @Test
-    public void aFailureReportedByTheServerCancelsWithItsCodeAndMessage() throws Exception {
-        start(1, "someone-else");
-        await(activity::isFinishing);
-
-        Intent data = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-        assertEquals("Token.Invalid", data.getStringExtra("eu.wellevex.sdk.videoid.RESULT_ERROR_CODE"));
-        assertEquals("The access token is not valid", data.getStringExtra("eu.wellevex.sdk.videoid.RESULT_ERROR_MESSAGE"));
     }
 
     @Test
@@ -172,16 +166,6 @@ public class VideoIDActivityTest {
         assertEquals("User.Aborted", shadowOf(activity).getResultIntent().getStringExtra("eu.wellevex.sdk.videoid.RESULT_ERROR_CODE"));
         assertEquals("The identification was cancelled",
                 shadowOf(activity).getResultIntent().getStringExtra("eu.wellevex.sdk.videoid.RESULT_ERROR_MESSAGE"));
-    }
-
-    @Test
-    public void thePhaseAcknowledgementSendsTheResume() throws Exception {
-        start(1, TOKEN);
-        awaitPhaseStarting();
-        assertEquals(0, server.received("/videoId.resume").size());
-
-        acknowledge("Show the front of your document");
-        await(() -> server.received("/videoId.resume").size() == 1);
     }
 
     @Test

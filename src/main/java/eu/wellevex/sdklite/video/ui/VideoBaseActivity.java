@@ -5,10 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,7 +87,6 @@ public abstract class VideoBaseActivity extends AppCompatActivity implements Vid
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.video_activity);
         fullVideoView = findViewById(R.id.fullscreen_video_view);
         ((ViewGroup) fullVideoView).addView(getFullVideo());
@@ -105,12 +102,6 @@ public abstract class VideoBaseActivity extends AppCompatActivity implements Vid
     }
 
     protected abstract VideoIDBaseService getVideoIDService();
-
-    @Override
-    public abstract SurfaceView getFullVideo();
-
-    @Override
-    public abstract SurfaceView getPipVideo();
 
     /**
      * The settings are loaded: the audio choice is applied and the connection starts.

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class MKLoader extends com.tuyenmonkey.mkloader.MKLoader {
 
-    public MKLoader(Context context) {
-        super(context);
-    }
-
     public MKLoader(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MKLoader(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
