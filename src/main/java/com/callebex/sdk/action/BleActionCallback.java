@@ -34,8 +34,9 @@ abstract class BleActionCallback extends BaseCallback {
     }
 
     /**
-     * The action timeout starts as soon as the callback is built. It is 6000 ms for door, engine
-     * and unmatched actions, and 12000 ms for the numbered actions.
+     * The action timeout starts as soon as the callback is built and ends with the first event of
+     * its operation. It is 6000 ms for door, engine and unmatched actions, and 12000 ms for the
+     * numbered actions.
      */
     public BleActionCallback(boolean confirmable, VehicleAction vehicleAction) {
         super("SdkBleActionCallback");
@@ -121,6 +122,8 @@ abstract class BleActionCallback extends BaseCallback {
         // also accepts ENABLE_ENGINE events. Events for any other operation are passed to onEvent.
         if (operation == EventConverter.toOperation(eventValue.getEventByte()) || (operation == OtaOperation.DISABLE_ENGINE && EventConverter.toOperation(eventValue.getEventByte()) == OtaOperation.ENABLE_ENGINE)) {
             if (pendingEvent == null) {
+                // The first matching event answers the action, so its timeout ends here.
+                cancelTimeout();
                 // An OPERATION_DONE event is stored as an OK event with the same operation and
                 // action id. Because pendingEvent is then set, the same event goes on to the
                 // confirmation check below instead of the first-event branch.
@@ -168,6 +171,7 @@ abstract class BleActionCallback extends BaseCallback {
             if (confirmEvent == null && EventConverter.toState(eventValue.getEventByte()) == OtaState.COMPLETED) {
                 this.setBusy(true);
                 this.confirmEvent = eventValue;
+                cancelTimeout();
                 onFinish(true, isCompleted());
                 return;
             }

@@ -1,6 +1,8 @@
 package com.callebex.sdk.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -975,16 +977,24 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
     protected boolean isOperationInProgress() {
         if (getSecurityManager().isAuthenticated()) {
-            return getBleManager().isBusy();
+            BleManager bleManager = getBleManager();
+            return bleManager != null && bleManager.isBusy();
         }
         throw new CoreException("The SDK is not authenticated.");
     }
 
     /**
-     * Throws CoreException when not authenticated. The callback may be null.
+     * Throws CoreException when not authenticated. A missing BLE manager is reported as
+     * TOKENS_EMPTY. The callback may be null.
      */
     protected void getVehicleData(final BleVehicleDataCallback callback) {
         if (getSecurityManager().isAuthenticated()) {
+            if (getBleManager() == null) {
+                if (callback != null) {
+                    callback.onBleError(BleError.TOKENS_EMPTY);
+                }
+                return;
+            }
             getBleManager().readVehicleData(this.mUsedKey, true, getSecurityManager().getKey(), new BleSynthesisCallback() {
                 @Override
                 public final void onSynthesisRead(VehicleSynthesis synthesis) {
@@ -1311,6 +1321,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
+        if (getBleManager() == null) {
+            if (bleReadRssiCallback != null) {
+                bleReadRssiCallback.onBleError(BleError.TOKENS_EMPTY);
+            }
+            return;
+        }
         getBleManager().readRssi(new RssiCallback() {
             @Override public final void onRssiRead(int rssi, int batteryLevel) {
                 if (bleReadRssiCallback != null) {
@@ -1352,7 +1368,9 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
         }
-        getBleManager().stopRssi();
+        if (getBleManager() != null) {
+            getBleManager().stopRssi();
+        }
         int i6 = flowCounter;
         int i7 = (i6 & 0x1f) + (i6 | 0x1f);
         flowIndex = i7 % 128;
@@ -1412,6 +1430,20 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     }
 
     /**
+     * The notification used when the app gives none. From Android 8 on it is posted on the
+     * service's own channel, which startForeground requires.
+     */
+    private Notification buildDefaultNotification() {
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(TAG, CLASS_NAME, NotificationManager.IMPORTANCE_LOW));
+            builder.setChannelId(TAG);
+        }
+        return builder.build();
+    }
+
+    /**
      * Puts the service in the foreground so that the OS does not kill it.
      */
     private void startKeepServiceAlive() {
@@ -1440,7 +1472,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 // Notification.Builder.build() needs API 16. Older versions fall back to a bare
                 // Notification.
                 if (Build.VERSION.SDK_INT > 16) {
-                    defaultNotification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
+                    defaultNotification = buildDefaultNotification();
                     int i5 = flowIndex;
                     int i6 = i5 ^ 0x2b;
                     int i7 = (i5 & 0x2b | i6) << 1;
@@ -1470,7 +1502,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 int i10 = i9 % 2;
                 OtaLogger.log(5, "CalleBexService", "Notification was set to null, using Default notification object!");
                 if (Build.VERSION.SDK_INT > 16) {
-                    notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
+                    notification = buildDefaultNotification();
                     int i11 = flowCounter;
                     int i12 = ((i11 | 0x13) << 1) - (i11 ^ 0x13);
                     flowIndex = i12 % 128;
@@ -1503,7 +1535,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         OtaLogger.log(5, "CalleBexService", "Notification was set to null, using Default notification object!");
         Notification build;
         if (Build.VERSION.SDK_INT > 16) {
-            build = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).build();
+            build = buildDefaultNotification();
             int i4 = flowIndex;
             int i5 = (i4 & 0x4f) + (i4 | 0x4f);
             flowCounter = i5 % 128;
@@ -1654,6 +1686,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 getBleManager().disconnect();
                 stopKeepServiceAlive();
             } catch (Exception e) {
+                stopKeepServiceAlive();
                 return;
             }
             try {
@@ -2392,9 +2425,16 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         databaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                // Any exception thrown here happens on the executor thread, for example a null
-                // otaKey or a session closed after queuing. The callback is then never posted.
-                final List<OtaVehicleData> resultSynthesis = getVehicleDataHistory(otaKey);
+                // An exception here, for example for a null otaKey or a session closed after
+                // queuing, is logged and the callback gets null.
+                List<OtaVehicleData> history;
+                try {
+                    history = getVehicleDataHistory(otaKey);
+                } catch (RuntimeException e) {
+                    OtaLogger.log(Log.ERROR, "VehicleSynthesisService", "getVehicleDataHistory::Error::" + e.getMessage());
+                    history = null;
+                }
+                final List<OtaVehicleData> resultSynthesis = history;
 
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override

@@ -2,15 +2,21 @@ package com.callebex.sdk.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.activeandroid.query.Delete;
 import com.callebex.keyserver.KeyServer;
+import com.callebex.sdk.csm.EventByte;
+import com.callebex.sdk.csm.EventValue;
+import com.callebex.sdk.csm.VehicleAction;
+import com.callebex.sdk.database.VehicleSynthesis;
 import com.callebex.sdk.database.VirtualKey;
 import com.callebex.sdk.service.CalleBexService;
 import com.callebex.sdk.service.api.callback.AuthenticateCallback;
@@ -20,6 +26,7 @@ import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.ble.callback.BleConnectionCallback;
 import com.callebex.sdk.service.ble.callback.BleLockDoorsCallback;
 import com.callebex.sdk.service.ble.callback.BleUnlockDoorsCallback;
+import com.callebex.sdk.service.ble.callback.BleVehicleDataCallback;
 import com.callebex.sdk.service.ble.enumerator.BleError;
 import com.callebex.sdk.service.object.request.OtaKeyRequest;
 import com.callebex.sdk.service.object.request.OtaSessionRequest;
@@ -37,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -84,6 +92,57 @@ public class VehicleJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(Collections.singletonList("TIME_OUT_ACTION"), unlock.calls);
         assertTrue(box.isDoorsLocked());
+    }
+
+    @Test
+    public void keepsTheConnectedServiceInTheForegroundOnItsChannel() {
+        connect();
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getNotificationChannel(channel));
+    }
+
+    @Test
+    public void refusesVehicleDataWithoutTokens() {
+        new Delete().from(VirtualKey.class).execute();
+        assertEquals(Collections.singletonList("TOKENS_EMPTY"), run(r -> service.getVehicleData(r)).calls);
+    }
+
+    /** An action the box answers, well or not, has no time-out left to fire. */
+    @Test
+    public void answeredActionsLeaveNoTimeOut() {
+        List<String> calls = new ArrayList<>();
+        action(VehicleAction.ENABLE_ENGINE, calls).handleEvent(event(EventByte.OperationExtended.ENABLE_ENGINE, EventByte.StatusExtended.OK));
+        action(VehicleAction.DISABLE_ENGINE, calls).handleEvent(event(EventByte.OperationExtended.DISABLE_ENGINE, EventByte.StatusExtended.KEY_INVALID));
+        BleActionCallback lock = action(VehicleAction.LOCK_DOORS, calls);
+        lock.handleEvent(event(EventByte.OperationExtended.LOCK, EventByte.StatusExtended.OK));
+        lock.handleEvent(event(EventByte.OperationExtended.LOCK, EventByte.StatusExtended.COMPLETED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertEquals(Arrays.asList("KEY_INVALID", "finished true"), calls);
+    }
+
+    private static EventValue event(EventByte.OperationExtended operation, EventByte.StatusExtended status) {
+        return new EventValue(new EventByte(operation, status), 1);
+    }
+
+    private static BleActionCallback action(VehicleAction vehicleAction, List<String> calls) {
+        return new BleActionCallback(true, vehicleAction) {
+            public void setBusy(boolean isBusy) {
+            }
+
+            public void sendRequest(VehicleSynthesis synthesis, boolean isCompleted) {
+            }
+
+            public void onEvent(EventValue eventValue) {
+            }
+
+            public void onFailure(BleError bleError, boolean isCompleted) {
+                calls.add(bleError.name());
+            }
+
+            public void onFinish(boolean isResponseReceived, boolean isCompleted) {
+                calls.add("finished " + isResponseReceived);
+            }
+        };
     }
 
     @Test
@@ -165,7 +224,8 @@ public class VehicleJobsTest {
     }
 
     /** Records what each callback the bridge implements hears. */
-    private static class Recorder implements BleConnectionCallback, BleUnlockDoorsCallback, BleLockDoorsCallback {
+    private static class Recorder implements BleConnectionCallback, BleUnlockDoorsCallback, BleLockDoorsCallback,
+            BleVehicleDataCallback {
         final List<String> calls = new ArrayList<>();
 
         public void onConnected() {

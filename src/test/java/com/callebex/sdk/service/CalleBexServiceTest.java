@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.callebex.sdk.CalleBexApplication;
 import com.callebex.sdk.database.Key;
@@ -20,6 +21,7 @@ import com.callebex.sdk.service.object.request.OtaKeyRequest;
 import com.callebex.sdk.service.object.response.OtaKey;
 import com.callebex.sdk.service.object.response.OtaOperation;
 import com.callebex.sdk.service.object.response.OtaState;
+import com.callebex.sdk.service.object.response.OtaVehicleData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CalleBexApplication.class)
@@ -76,7 +82,7 @@ public class CalleBexServiceTest {
     }
 
     @Test
-    public void callsThatNeedASessionOrAKeyThrowWithoutOne() {
+    public void callsThatNeedASessionOrAKeyThrowWithoutOne() throws InterruptedException {
         CalleBexService service = start();
         OtaKeyRequest request = new OtaKeyRequest.GetKeyBuilder().setOtaId(7L).create();
         assertThrows(CoreException.class, () -> service.getKey(request, null));
@@ -85,6 +91,14 @@ public class CalleBexServiceTest {
 
         new OtaSecurityManager().setAuthenticated(true);
         assertThrows(NullPointerException.class, () -> service.switchToKey(new OtaKey(0L, null, true), null));
+        // The history read on the database thread answers null for no key.
+        List<List<OtaVehicleData>> history = new ArrayList<>();
+        service.getVehicleDataHistory(null, history::add);
+        for (int i = 0; i < 100 && history.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(null), history);
     }
 
     @Test
