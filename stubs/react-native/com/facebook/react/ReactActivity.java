@@ -1,7 +1,8 @@
-// Stand-in for React Native's ReactActivity: it hands its lifecycle to the delegate it creates.
-// Activity results are not passed on here; the subclass gives them to the instance manager.
+// Stand-in for React Native's ReactActivity: it hands its lifecycle and its activity results to the
+// delegate it creates.
 package com.facebook.react;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,6 +32,12 @@ public abstract class ReactActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
     mDelegate.onResume();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    mDelegate.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override

@@ -1,8 +1,10 @@
 // Stand-in for React Native's ReactActivityDelegate: it builds the root view and, through the host,
-// the instance manager, and tells the instance manager which activity hosts it.
+// the instance manager, tells the instance manager which activity hosts it and hands it the activity's
+// results.
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 public class ReactActivityDelegate {
@@ -36,6 +38,10 @@ public class ReactActivityDelegate {
 
   protected void onResume() {
     getReactInstanceManager().onHostResume(mActivity);
+  }
+
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    getReactInstanceManager().onActivityResult(mActivity, requestCode, resultCode, data);
   }
 
   protected void onDestroy() {

@@ -134,11 +134,11 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      // This hands every result to React, so its modules receive them.
       super.onActivityResult(requestCode, resultCode, data);
 
       ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
-      // Without a React context there is nobody to notify. The result is dropped, even for codes
-      // that would otherwise go to React.
+      // Without a React context there is nobody to notify of a video identification result.
       if (reactContext == null) {
         return;
       }
@@ -167,9 +167,6 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
                                   "ERROR unknown");
               }
           }
-      } else {
-          // Results for other request codes go to React so its modules receive them.
-          getReactInstanceManager().onActivityResult(this, requestCode, resultCode, data);
       }
   }
 

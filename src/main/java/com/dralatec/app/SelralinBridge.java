@@ -3,6 +3,7 @@ package com.dralatec.app;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 public class SelralinBridge extends ReactContextBaseJavaModule {
 
@@ -25,6 +26,11 @@ public class SelralinBridge extends ReactContextBaseJavaModule {
         // Nothing is returned here; the outcome reaches JS later as a "keylessConnected" event
         // sent by MainActivity.
         MainActivity activity = (MainActivity)context.getCurrentActivity();
+        // Without the activity there is no client: the attempt fails at once.
+        if (activity == null) {
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("keylessConnected", false);
+            return;
+        }
         activity.connect(deviceID);
     }
 
@@ -32,12 +38,18 @@ public class SelralinBridge extends ReactContextBaseJavaModule {
     public void execute(String command, String sessionID) {
         // The result arrives as a "keylessCommandSuccess" event from MainActivity.
         MainActivity activity = (MainActivity)context.getCurrentActivity();
+        if (activity == null) {
+            context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("keylessCommandSuccess", false);
+            return;
+        }
         activity.execute(command, sessionID);
     }
 
     @ReactMethod
     public void disconnect() {
         MainActivity activity = (MainActivity)context.getCurrentActivity();
-        activity.disconnect();
+        if (activity != null) {
+            activity.disconnect();
+        }
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.activeandroid.query.Select;
@@ -144,6 +146,9 @@ public class AppJobsTest {
         assertEquals(Arrays.asList("CalleBexBridge.enableBluetooth#1 [false]",
                 "nobody answers [\"" + BluetoothAdapter.ACTION_REQUEST_ENABLE + "\",0]"),
                 call("CalleBexBridge", "enableBluetooth", "[]"));
+        // The user's answer reaches React once.
+        shadowOf(app.activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
+        assertEquals(1, ShadowLog.getLogsForTag("ReactNative").stream().filter(log -> log.msg.contains("for request 0:")).count());
     }
 
     @Test
@@ -177,6 +182,10 @@ public class AppJobsTest {
         assertEquals(0, advertisements());
         assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessCommandSuccess\",false]"),
                 call("SelralinBridge", "execute", "[\"lock\",\"${keylessToken}\"]"));
+        // Without the activity, JS hears at once that nothing was done.
+        app.reactContext.onHostDestroy();
+        assertEquals(Arrays.asList("RCTDeviceEventEmitter.emit [\"keylessConnected\",false]"),
+                call("SelralinBridge", "connect", "[\"${keylessToken}\"]"));
     }
 
     private int advertisements() {
