@@ -22,7 +22,7 @@ public class VideoIDActivity extends VideoActivity {
     @Override
     protected void setIntentProperties() {
         // Defaults to -1 when the extra is absent.
-        docucmentType = getIntent().getExtras().getInt(INTENT_DOCUMENT_TYPE, -1);
+        docucmentType = getIntent().getIntExtra(INTENT_DOCUMENT_TYPE, -1);
         super.setIntentProperties();
     }
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,10 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,6 +61,8 @@ import standin.identification.IdentificationServer;
 public class VideoIDActivityTest {
 
     private static final String TOKEN = "token-1";
+    private static final String SOUND = "https://media.example.com/hold.mp3";
+    private static final String STALLING = "https://media.example.com/broken.mp3";
 
     private IdentificationServer server;
     private ActivityController<VideoIDActivity> controller;
@@ -168,22 +177,70 @@ public class VideoIDActivityTest {
                 shadowOf(activity).getResultIntent().getStringExtra("eu.wellevex.sdk.videoid.RESULT_ERROR_MESSAGE"));
     }
 
+    /** Has the server show a notification that wants an ack; the message's fields come as name, value pairs. */
+    private void showNotification(String action, String type, int ttl, String... message) {
+        JsonObject body = new JsonObject();
+        for (int i = 0; i < message.length; i += 2) {
+            body.addProperty(message[i], message[i + 1]);
+        }
+        JsonObject notification = new JsonObject();
+        notification.addProperty("name", "Document.Hint");
+        notification.addProperty("action", action);
+        notification.addProperty("type", type);
+        notification.addProperty("ttl", ttl);
+        notification.addProperty("ack", true);
+        notification.add("message", body);
+        server.showNotification(notification);
+    }
+
     @Test
     public void aNotificationIsShownAndAcknowledged() throws Exception {
         start(1, TOKEN);
         awaitPhaseStarting();
-        JsonObject message = new JsonObject();
-        message.addProperty("text", "Hold the document still");
-        message.addProperty("action", "Done");
-        JsonObject notification = new JsonObject();
-        notification.addProperty("name", "Document.Hold");
-        notification.addProperty("action", "feedback");
-        notification.addProperty("type", "text");
-        notification.add("message", message);
-        server.showNotification(notification);
-
+        showNotification("feedback", "text", 0, "text", "Hold the document still", "action", "Done");
         acknowledge("Hold the document still");
         await(() -> server.received("/videoId.ack").size() == 1);
+
+        // An input without its details is answered in the free-text field.
+        showNotification("input", "text", 0, "text", "Type the document number", "action", "Send");
+        await(() -> "Type the document number".equals(shown()));
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        ((TextView) fragments.get(fragments.size() - 1).getView().findViewById(R.id.notificationInputTextView)).setText("X123");
+        acknowledge("Type the document number");
+        await(() -> server.received("/videoId.ack").size() == 2);
+        assertTrue(server.received("/videoId.ack").get(1).toString().contains("X123"));
+
+        // A video that cannot be played still closes on its ttl.
+        showNotification("info", "video", 100, "text", "See how to hold it", "video", "not a url");
+        await(() -> server.received("/videoId.ack").size() == 3);
+    }
+
+    @Test
+    public void aNotificationSoundThatFailsLeavesTheNextOnePlaying() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STALLING), new ShadowMediaPlayer.MediaInfo(1000, -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        start(1, TOKEN);
+        awaitPhaseStarting();
+        assertEquals(1, players.size());
+        ShadowMediaPlayer player = shadowOf(players.get(0));
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+
+        // One that fails to prepare, one that cannot be set, and one that is refused the audio focus.
+        sound("Broken sound", STALLING);
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        sound("Unknown sound", "not a url");
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        sound("Refused sound", SOUND);
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        sound("Sound", SOUND);
+        assertEquals(DataSource.toDataSource(SOUND), player.getDataSource());
+    }
+
+    private void sound(String text, String audio) throws InterruptedException {
+        showNotification("feedback", "text", 0, "text", text, "audio", audio, "action", "OK");
+        await(() -> text.equals(shown()));
     }
 
     @Test

@@ -162,7 +162,10 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
                         public void onFirstFrameRendered() {
                             Log.d(TAG, "onFirstFrameRendered: agent connected");
                             activity.runOnUiThread(() -> {
-                                pipRenderer.setVisibility(View.VISIBLE);
+                                // A peer connection error or teardown may have released it since.
+                                if (pipRenderer != null) {
+                                    pipRenderer.setVisibility(View.VISIBLE);
+                                }
                             });
                             // Unlike the visibility change, onAgentConnected runs on the
                             // callback's own thread.
@@ -295,7 +298,10 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
         if (peerConnectionClient != null) {
             // The mirror flag is toggled before the camera switch is requested.
             isSwappedFeeds = !isSwappedFeeds;
-            fullscreenRenderer.setMirror(isSwappedFeeds);
+            // Null when the activity has no full-screen view.
+            if (fullscreenRenderer != null) {
+                fullscreenRenderer.setMirror(isSwappedFeeds);
+            }
             peerConnectionClient.switchCamera(error);
         }
     }

@@ -162,7 +162,7 @@ public class CameraHelper {
                 PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
             CameraData back = CAMERAS.get(Side.BACK);
 
-            List<String> modes = back.getParameters().getSupportedFocusModes();
+            List<String> modes = back != null ? back.getParameters().getSupportedFocusModes() : null;
 
             if (!(modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO))) {
                 throw new CameraRequerimentsException("Autofocus is not available");
@@ -319,7 +319,7 @@ public class CameraHelper {
      * Returns null for an empty list.
      */
     private static Camera.Size findMaxSupportedSize(List<Camera.Size> sizes) {
-        return !sizes.isEmpty() ? Collections.min(sizes, (Camera.Size s1, Camera.Size s2) -> {
+        return !sizes.isEmpty() ? Collections.max(sizes, (Camera.Size s1, Camera.Size s2) -> {
             int widthCompare = Integer.compare(s1.width, s2.width);
 
             if (widthCompare == 0) {
@@ -376,7 +376,8 @@ public class CameraHelper {
                     int areaDiff = Math.abs(targetNumberOfPixels - areaAfterApplyingTemRatio);
 
                     if (areaDiff < minDiff) {
-                        boundedRatio = tmpFraction;
+                        boundedRatio.numerator = tmpFraction.numerator;
+                        boundedRatio.denominator = tmpFraction.denominator;
                         minDiff = areaDiff;
                     }
                 }

@@ -47,7 +47,7 @@ public class Consumer implements Runnable {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Future<?> consumerFuture;
     private boolean processing = false;
-    private boolean lastFrameRequested = false;
+    private volatile boolean lastFrameRequested = false;
     private String lastImage = "";
     private CompositeDisposable disposable = new CompositeDisposable();
 
@@ -75,6 +75,7 @@ public class Consumer implements Runnable {
 
                 sendVideoFrame(frame);
             }
+            interrupt();
         } catch (InterruptedException ignore) {
             // Stops the sending task and disposes any binary sends still in flight.
             interrupt();
@@ -190,7 +191,7 @@ public class Consumer implements Runnable {
                 boolean isLastFrame = pendingFrames.isEmpty() && lastFrameRequested;
                 if (isSendBinary) {
                     disposable.add(
-                            pipeStreaming.send(new StreamPackage(frame.getData(), StreamPackageType.IMAGE, false))
+                            pipeStreaming.send(new StreamPackage(frame.getData(), StreamPackageType.IMAGE, isLastFrame))
                                     .subscribe());
                 } else {
                     lastImage = Base64.encodeToString(frame.getData(), Base64.DEFAULT);

@@ -76,6 +76,7 @@ public class AudioPlayer {
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 
                 if (requestAudioFocusResult != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    audioReady.set(true);
                     emitter.onComplete();
                     return;
                 }
@@ -98,6 +99,7 @@ public class AudioPlayer {
                             }
                         });
                         this.audioPlayer.setOnErrorListener((mp, what, extra) -> {
+                            this.audioReady.set(true);
                             emitter.onComplete();
                             return false;
                         });
@@ -110,7 +112,9 @@ public class AudioPlayer {
 
                         emitter.onComplete();
                     }
-                } catch (IOException | IllegalStateException e) {
+                } catch (IOException | IllegalArgumentException | IllegalStateException e) {
+                    audioManager.abandonAudioFocus(audioFocusChangeListener);
+                    this.audioReady.set(true);
                     emitter.onComplete();
                 }
             } else {
@@ -121,7 +125,7 @@ public class AudioPlayer {
 
     @SuppressWarnings("UnusedReturnValue")
     public boolean setAudio(boolean audioEnabled) {
-        float volume = audioEnabled ? 100 : 0;
+        float volume = audioEnabled ? 1 : 0;
 
         try {
             this.audioPlayer.setVolume(volume, volume);

@@ -181,7 +181,8 @@ public class WebSocketClient {
 
     /**
      * Holds waitingObject's monitor, so only one blocking text send runs at a time. The calling
-     * thread waits until the object is notified. An interrupt ends the wait and is swallowed.
+     * thread waits until the object is notified. An interrupt ends the wait and stays set on the
+     * thread.
      */
     public void blockingSend(String destination, Object payload) {
         synchronized (waitingObject) {
@@ -191,6 +192,7 @@ public class WebSocketClient {
             try {
                 waitingObject.wait();
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
             Log.d(TAG, "waiting finished");
         }
@@ -205,6 +207,7 @@ public class WebSocketClient {
             try {
                 waitingObjectBinary.wait();
             } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
             }
             Log.d(TAG, "waiting finished");
         }

@@ -668,6 +668,8 @@ public abstract class VideoIDBaseService {
 		}
 		eventsHandlerThread.quit();
 		compositeDisposable.dispose();
+		disposable.dispose();
+		if (disposableFlash != null) disposableFlash.dispose();
 	}
 
 	private void resumeVideo() {
@@ -815,6 +817,8 @@ public abstract class VideoIDBaseService {
 	 */
 	private void turnOnBlinking(int on, int off, int value) {
 		final long startTime = System.currentTimeMillis();
+		// Stops an earlier blinking sequence, so a later flash-off stops all blinking.
+		if(disposableFlash != null && !disposableFlash.isDisposed()) disposableFlash.dispose();
 		disposableFlash = flashService.on()
 				.delay(on, TimeUnit.MILLISECONDS)
 				.concatWith(flashService.off().delay(off, TimeUnit.MILLISECONDS))

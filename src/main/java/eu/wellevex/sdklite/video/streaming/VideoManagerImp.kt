@@ -51,15 +51,17 @@ internal class VideoManagerImp(
                     .map {
                         frameMapper.map(it)
                     }
+                    // A failed frame starts the ticks again instead of ending the capture.
+                    .retry()
                     .subscribe({
                         framesQueue.add(it)
                     }, {
                         // errors are ignored
                     })
             )
-        else if (!disposable.isDisposed)
-            // A disposed CompositeDisposable disposes anything added to it later.
-            disposable.dispose()
+        else
+            // Cleared, not disposed, so a later capture or camera switch can be added again.
+            disposable.clear()
     }
 
     override fun onRemoteDescription(description: String) {}
@@ -73,6 +75,8 @@ internal class VideoManagerImp(
         Thread.sleep(timeUnit.toMillis(frequency))
         disposable.add(
             camera.switchCamera(CameraSide.FRONT).subscribeOn(threadSubcribeOn)
+                // A failed switch ends the pause too: capture resumes and the caller goes on.
+                .onErrorComplete()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     resumed.set(true)

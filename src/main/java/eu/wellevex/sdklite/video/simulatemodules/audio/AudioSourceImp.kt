@@ -51,11 +51,15 @@ class AudioSourceImp(context: Context,
                 // still emitted.
                 if (bytes.isEmpty()) {
                     isStopped = true
+                    inputAudioFile.close()
                     deleteCacheFile()
                 }
                 Observable.just(bytes)
             }
-            .doOnDispose { deleteCacheFile() }
+            .doOnDispose {
+                inputAudioFile.close()
+                deleteCacheFile()
+            }
     }
 
     /**

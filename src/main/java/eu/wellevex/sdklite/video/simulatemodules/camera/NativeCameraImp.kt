@@ -19,17 +19,18 @@ internal class NativeCameraImp(
 
     /**
      * Only one Camera is held: the same side returns the open one, and a different side releases
-     * it before opening the new one.
+     * it before opening the new one, so a failed open leaves none held.
      */
     override fun getCamera(cameraSide: CameraSide): Camera {
         currentCamera?.let {
             if (cameraSide != currentCameraSide) {
                 it.release()
+                currentCamera = null
                 openCamera(cameraSide)
             }
         } ?: run { openCamera(cameraSide) }
 
-        // Throws when no camera has ever been opened successfully.
+        // Throws when the last open failed or no camera has ever been opened.
         return currentCamera ?: throw Throwable("Camera Error")
     }
 

@@ -54,12 +54,12 @@ internal class BarcodeDecoderImp(
 
                     val decodeResult = previewResult.map(result to image).let { previewResult ->
                         feature.value?.let {
-                            // The reported area is relative to the crop, so the crop's x is added
-                            // back. The y expression reduces to the mapper's own y. Example: crop
-                            // x=100, barcode x=20 gives 120, and barcode y=30 stays 30.
+                            // The reported area is relative to the crop, so the crop's x and y
+                            // are added back. Example: crop x=100, y=50, barcode x=20, y=30 gives
+                            // 120, 80.
                             val barcodeArea = Area(
                                 previewResult.barcodeArea.x + it.x,
-                                it.y - (it.y - previewResult.barcodeArea.y),
+                                previewResult.barcodeArea.y + it.y,
                                 previewResult.barcodeArea.width,
                                 previewResult.barcodeArea.height
                             )
@@ -106,11 +106,10 @@ internal class BarcodeDecoderImp(
 
                     val decodeResult = pictureResult.map(result to image).let { pictureResult ->
                         feature.value?.let {
-                            // The x value is shifted by the crop offset, and y keeps the mapper's
-                            // value, as in the preview overload.
+                            // x and y are shifted by the crop offset, as in the preview overload.
                             val barcodeArea = Area(
                                 pictureResult.barcodeArea.x + it.x,
-                                it.y - (it.y - pictureResult.barcodeArea.y),
+                                pictureResult.barcodeArea.y + it.y,
                                 pictureResult.barcodeArea.width,
                                 pictureResult.barcodeArea.height
                             )

@@ -34,11 +34,6 @@ internal class ScanFrameManagerImp(
     private val phaseMapper: PhaseMapper
 ) : IScanFrameManager {
 
-    /**
-     * Kept apart from the composite so the success callback can stop the barcode scan after its
-     * first result; it is reassigned on every barcode request.
-     */
-    private lateinit var disposableBarcode: Disposable
     private val disposable: CompositeDisposable = CompositeDisposable()
 
     override fun management(
@@ -60,6 +55,9 @@ internal class ScanFrameManagerImp(
         // A scan block selects barcode scanning; without one the run branch takes a plain frame.
         scanFrameRequested.scan?.let { scan ->
             val timeRequest = System.currentTimeMillis()
+            // Kept apart from the composite, one per request, so the success callback stops this
+            // barcode scan after its first result.
+            lateinit var disposableBarcode: Disposable
 
             // No observeOn is applied, so the callbacks and the socket sends run on the thread
             // that emits.

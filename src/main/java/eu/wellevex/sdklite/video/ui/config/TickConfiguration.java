@@ -33,7 +33,7 @@ public class TickConfiguration extends UIConfiguration {
 
     @Override
     void config(Context context, TypedArray attrs) {
-        this.linesColor = attrs.getInteger(R.styleable.Tick_eid_linesColor, context.getResources().getColor(R.color.colorCivitana));
+        this.linesColor = attrs.getColor(R.styleable.Tick_eid_linesColor, context.getResources().getColor(R.color.colorCivitana));
         this.linesWitdh = attrs.getDimension(R.styleable.Tick_eid_linesWidth, context.getResources().getDimension(R.dimen.linesWidth));
         // attribute is given in seconds, stored in milliseconds
         this.durationTime = attrs.getInteger(R.styleable.Tick_eid_durationTime, 1) * ONE_SECOND;

@@ -190,7 +190,7 @@ public class MediaNotificationFragment extends Fragment {
 		// free-text field, 1 to 6 reads the PIN view. Both places must change together.
 		int inputLength = 0;
 		if (notification.getAction() == Notification.NotificationAction.INPUT) {
-			inputLength = notification.getInput().getLength();
+			inputLength = notification.getInput() != null ? notification.getInput().getLength() : 0;
 			Notification.InputType type = notification.getInput() != null ? notification.getInput().getType() : Notification.InputType.STRING;
 			if (type == Notification.InputType.STRING) {
 				pinView.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -340,9 +340,9 @@ public class MediaNotificationFragment extends Fragment {
 							loader.setVisibility(View.INVISIBLE);
 							videoView.setBackgroundColor(Color.TRANSPARENT);
 							videoView.start();
+							emitter.onComplete();
 						},
-						() -> {
-						});
+						emitter::onComplete);
 
 			} else {
 				emitter.onComplete();
@@ -448,7 +448,7 @@ public class MediaNotificationFragment extends Fragment {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (notification.getAction() == Notification.NotificationAction.INPUT) {
-						if ((notification.getInput().getLength() == 0) || (notification.getInput().getLength() > 6)) {
+						if ((notification.getInput() == null) || (notification.getInput().getLength() == 0) || (notification.getInput().getLength() > 6)) {
 							notification.ack(inputText.getText().toString());
 							hideKeyboardFrom(inputText);
 						} else {
@@ -495,9 +495,12 @@ public class MediaNotificationFragment extends Fragment {
 			});
 			videoView.setVideoURI(Uri.parse(url));
 		} else {
-			// An invalid URL is only logged; the video is never started and the loader stays
-			// visible.
+			// An invalid URL is logged and reported as an error; the video is never started and the
+			// loader stays visible.
 			Log.e(TAG, "playVideo. URL not valid: " + url);
+			if (errorCallback != null) {
+				errorCallback.run();
+			}
 		}
 	}
 

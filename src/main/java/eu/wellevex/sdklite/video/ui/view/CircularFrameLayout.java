@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
  */
 public class CircularFrameLayout extends FrameLayout {
 
-    private Path clippingPath;
+    private Path clippingPath = new Path();
 
     public CircularFrameLayout(Context context) {
         super(context);
@@ -27,7 +27,7 @@ public class CircularFrameLayout extends FrameLayout {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // clippingPath stays null until the first size change, and it is rebuilt only when the
+        // clippingPath stays empty until the first size change, and it is rebuilt only when the
         // size really differs.
         if (w != oldw || h != oldh) {
             int radius = Math.min(w, h) / 2;

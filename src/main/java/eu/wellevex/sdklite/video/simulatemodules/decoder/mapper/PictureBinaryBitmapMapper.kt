@@ -14,17 +14,17 @@ import eu.wellevex.sdklite.video.domain.model.mapper.Mapper
 internal class PictureBinaryBitmapMapper : Mapper<PictureImage, BinaryBitmap>() {
 
     override fun map(model: PictureImage): BinaryBitmap {
-        val pixels = IntArray(model.width * model.height)
-
         val bmp = BitmapFactory.decodeByteArray(model.data, 0, model.data.size)
         val bmpRotated = bmp.rotate(model.rotation.toFloat(), model.width, model.height)
+        // At 90 or 270 degrees the rotated bitmap has width and height swapped.
+        val pixels = IntArray(bmpRotated.width * bmpRotated.height)
         bmpRotated.getPixels(
-                pixels, 0, model.width,
-                0, 0, model.width, model.height
+                pixels, 0, bmpRotated.width,
+                0, 0, bmpRotated.width, bmpRotated.height
         )
 
         val decodeMatrix = RGBLuminanceSource(
-                model.width, model.height,
+                bmpRotated.width, bmpRotated.height,
                 pixels
         )
 

@@ -40,6 +40,7 @@ public class VideoFrame {
 	 * Derives the scanning and detection flags from the given frame type.
 	 */
 	public void setFrameType(FrameType type) {
+		this.frameType = type;
 		// A null type throws NullPointerException here.
 		switch (type) {
 		case SCANNING:
