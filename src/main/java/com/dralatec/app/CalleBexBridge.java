@@ -261,7 +261,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         final CalleBexBridge self = this;
         calleBexService.unlockDoors(true, true, new BleUnlockDoorsCallback() {
             @Override
-            public void onUnlockPerformed(boolean lockPerformed) {
+            public void onUnlockPerformed(boolean unlockPerformed) {
                 System.out.println("unlocked !");
                 if (!isSuccessCbCalled[0]){
                     successCb.invoke();
@@ -574,10 +574,10 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     }
 
     @Override
-    public void onBluetoothStateChanged(BluetoothState bluetoothState, BluetoothState newState) {
+    public void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
         WritableMap params = Arguments.createMap();
-        // isPaired is true only when the first argument equals CONNECTED. newState is not read.
-        if (bluetoothState.equals(BluetoothState.CONNECTED)){
+        // isPaired is true only when the new state is CONNECTED. oldState is not read.
+        if (newState.equals(BluetoothState.CONNECTED)){
             params.putBoolean("isPaired", true);
         }
         else {

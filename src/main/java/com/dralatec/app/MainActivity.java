@@ -64,13 +64,13 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
       RNBranchModule.initSession(getIntent().getData(), this);
   }
 
-  public void connect(String deviceID) {
+  public void connect(String keylessToken) {
     ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
 
     // A failure to start connecting emits keylessConnected=false. Success is reported later by
     // onClientConnect.
     try {
-      this.keylessClient.connect(deviceID);
+      this.keylessClient.connect(keylessToken);
     } catch (Exception e) {
       e.printStackTrace();
       reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
@@ -79,20 +79,20 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
     }
   }
 
-  public void execute(String message, String sessionID) {
+  public void execute(String message, String keylessToken) {
     ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
 
     try {
       // Only these four strings map to commands; any other message does nothing and emits no
       // event.
       if (message.equals("checkIn")) {
-        this.keylessClient.execute(Command.CHECK_IN, sessionID);
+        this.keylessClient.execute(Command.CHECK_IN, keylessToken);
       } else if (message.equals("checkOut")) {
-        this.keylessClient.execute(Command.CHECK_OUT, sessionID);
+        this.keylessClient.execute(Command.CHECK_OUT, keylessToken);
       } else if (message.equals("lock")) {
-        this.keylessClient.execute(Command.LOCK, sessionID);
+        this.keylessClient.execute(Command.LOCK, keylessToken);
       } else if (message.equals("unlockAll")) {
-        this.keylessClient.execute(Command.UNLOCK_ALL, sessionID);
+        this.keylessClient.execute(Command.UNLOCK_ALL, keylessToken);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -253,6 +253,6 @@ public class MainActivity extends ReactActivity implements KeylessClientDelegate
   }
 
   @Override
-  public void onClientOperationsFailed(Set<? extends Operation> set, com.selralin.keyless.Error error) {
+  public void onClientOperationsFailed(Set<? extends Operation> operations, com.selralin.keyless.Error error) {
   }
 }

@@ -22,7 +22,7 @@ public class SelralinBridge extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void connect(String deviceID) {
+    public void connect(String keylessToken) {
         // Nothing is returned here; the outcome reaches JS later as a "keylessConnected" event
         // sent by MainActivity.
         MainActivity activity = (MainActivity)context.getCurrentActivity();
@@ -31,18 +31,18 @@ public class SelralinBridge extends ReactContextBaseJavaModule {
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("keylessConnected", false);
             return;
         }
-        activity.connect(deviceID);
+        activity.connect(keylessToken);
     }
 
     @ReactMethod
-    public void execute(String command, String sessionID) {
+    public void execute(String command, String keylessToken) {
         // The result arrives as a "keylessCommandSuccess" event from MainActivity.
         MainActivity activity = (MainActivity)context.getCurrentActivity();
         if (activity == null) {
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("keylessCommandSuccess", false);
             return;
         }
-        activity.execute(command, sessionID);
+        activity.execute(command, keylessToken);
     }
 
     @ReactMethod
