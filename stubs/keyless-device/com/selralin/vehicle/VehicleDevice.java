@@ -16,6 +16,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.selralin.keyless.CarshareMessaging.DeviceCommandMessage;
+import com.selralin.keyless.CarshareMessaging.DeviceCommandPayload;
+import com.selralin.keyless.CarshareMessaging.DeviceToAppMessage;
+import com.selralin.keyless.CarshareMessaging.StatusData;
 
 import org.robolectric.shadow.api.Shadow;
 
@@ -27,11 +31,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import unnamed.CarshareMessaging.DeviceCommandMessage;
-import unnamed.CarshareMessaging.DeviceCommandPayload;
-import unnamed.CarshareMessaging.DeviceToAppMessage;
-import unnamed.CarshareMessaging.StatusData;
 
 public class VehicleDevice {
     private static final UUID NOTIFIED = UUID.fromString("430F2EA3-C765-4051-9134-A341254CFD00");

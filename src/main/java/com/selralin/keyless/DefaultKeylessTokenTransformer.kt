@@ -2,7 +2,7 @@ package com.selralin.keyless
 
 import android.util.Base64
 import com.google.protobuf.InvalidProtocolBufferException
-import unnamed.CarshareMessaging.KeylessToken
+import com.selralin.keyless.CarshareMessaging.KeylessToken
 
 /**
  * Reads a keyless token: a KeylessToken message encoded as Base64 text.

@@ -1,7 +1,6 @@
 package com.selralin.keyless
 
 import com.google.protobuf.ByteString
-import unnamed.CarshareMessaging
 
 /**
  * The payload of the 0x80 command frame: a CarshareMessaging.DeviceCommandPayload.

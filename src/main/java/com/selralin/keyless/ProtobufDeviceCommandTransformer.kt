@@ -1,6 +1,6 @@
 package com.selralin.keyless
 
-import unnamed.CarshareMessaging.DeviceCommandMessage
+import com.selralin.keyless.CarshareMessaging.DeviceCommandMessage
 
 /**
  * Encodes requests as one DeviceCommandMessage whose command field is the bitwise OR of command

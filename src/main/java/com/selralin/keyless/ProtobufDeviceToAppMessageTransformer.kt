@@ -1,7 +1,6 @@
 package com.selralin.keyless
 
 import com.selralin.keyless.statusdataerror.StatusDataProvider
-import unnamed.CarshareMessaging
 
 /**
  * Parses the device's result, a CarshareMessaging.DeviceToAppMessage, and turns its StatusData into

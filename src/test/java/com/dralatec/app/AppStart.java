@@ -26,6 +26,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.google.protobuf.ByteString;
+import com.selralin.keyless.CarshareMessaging.KeylessToken;
 import com.selralin.vehicle.ShadowVehicleGattServer;
 import com.selralin.vehicle.VehicleDevice;
 
@@ -58,7 +59,6 @@ import java.util.List;
 import java.util.Map;
 
 import standin.identification.IdentificationServer;
-import unnamed.CarshareMessaging.KeylessToken;
 
 /**
  * Starts the app under Robolectric as Android does (the application and the launcher activity from

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.selralin.keyless.CarshareMessaging.KeylessToken;
 import com.selralin.keyless.statusdataerror.OperationErrorType;
 import com.selralin.keyless.statusdataerror.StatusDataErrorItem;
 import com.selralin.vehicle.ShadowVehicleGattServer;
@@ -32,8 +33,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-
-import unnamed.CarshareMessaging.KeylessToken;
 
 /** KeylessClient as MainActivity drives it, against the stand-in vehicle device. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,6 @@
 package com.selralin.keyless.statusdataerror
 
-import unnamed.CarshareMessaging
+import com.selralin.keyless.CarshareMessaging
 
 class StatusDataProvider {
 
