@@ -166,7 +166,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
 
     @ReactMethod
     public void enableKey(int otaId, final Callback successCb, final Callback errorCb){
-        calleBexService.enableKey(new OtaKeyRequest.EnableKeyBuilder((long) otaId).create(), new EnableKeyCallback() {
+        calleBexService.enableKey(new OtaKeyRequest.EnableKeyBuilder(otaId).create(), new EnableKeyCallback() {
             @Override
             public void onEnableKey(final OtaKey otaKey) {
                 // Same switch-then-report order as keyWithId.
@@ -416,7 +416,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
         final boolean[] isSuccessCbCalled = {false};
         System.out.println("ending key!");
         // otaId is unboxed, so a null from JavaScript throws here before any request is made.
-        calleBexService.endKey(new OtaKeyRequest.EndKeyBuilder((long) otaId.intValue()).create(), new EndKeyCallback() {
+        calleBexService.endKey(new OtaKeyRequest.EndKeyBuilder(otaId.intValue()).create(), new EndKeyCallback() {
             @Override
             public void onEndKey(OtaKey key) {
                 System.out.println("key ended!");
@@ -465,7 +465,7 @@ public class CalleBexBridge extends ReactContextBaseJavaModule implements BleLis
     public void enableBluetooth(final Callback callback){
         // result stays false when there is no current activity.
         boolean result = false;
-        if (((MainActivity) context.getCurrentActivity()) != null)
+        if (context.getCurrentActivity() != null)
             result = ((MainActivity) context.getCurrentActivity()).enableBluetooth();
 
         callback.invoke(result);
