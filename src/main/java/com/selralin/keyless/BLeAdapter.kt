@@ -12,7 +12,7 @@ internal interface BLeAdapter {
     val isEnabled: Boolean
     val isBLeSupported: Boolean
     val isBLeAdvertisingSupported: Boolean
-    fun registerForAdapterStateChanges(callback: (BluetoothState: Boolean) -> Unit)
+    fun registerForAdapterStateChanges(callback: (isEnabled: Boolean) -> Unit)
     fun unregisterForAdapterStateChanges()
     fun advertise(settings: AdvertiseSettings, advertiseData: AdvertiseData, callback: AdvertiseCallback)
     fun stopAdvertisement(callback: AdvertiseCallback)

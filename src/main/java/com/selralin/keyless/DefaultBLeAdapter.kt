@@ -23,7 +23,7 @@ import android.content.pm.PackageManager
  */
 internal class DefaultBLeAdapter(val context: Context): BLeAdapter, BroadcastReceiver() {
     private var gattServer: BluetoothGattServer? = null
-    private var stateChangeCallback: ((BluetoothState: Boolean) -> Unit)? = null
+    private var stateChangeCallback: ((isEnabled: Boolean) -> Unit)? = null
     private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
     override val isEnabled: Boolean
@@ -43,7 +43,7 @@ internal class DefaultBLeAdapter(val context: Context): BLeAdapter, BroadcastRec
         stateChangeCallback?.invoke(isEnabled)
     }
 
-    override fun registerForAdapterStateChanges(callback: (BluetoothState: Boolean) -> Unit) {
+    override fun registerForAdapterStateChanges(callback: (isEnabled: Boolean) -> Unit) {
         // Unregistering first keeps the receiver registered at most once, so a second call
         // replaces the earlier callback.
         unregisterForAdapterStateChanges()
