@@ -144,12 +144,11 @@ public class BleManager {
         this.googleApiClient = googleApiClient;
     }
 
-    // Accessors named as DeferredCallback calls them.
-    static GattHandler access$18500(BleManager manager) {
+    static GattHandler getGattHandler(BleManager manager) {
         return manager.gattHandler;
     }
 
-    static BluetoothGatt access$13200(BleManager manager) {
+    static BluetoothGatt getGatt(BleManager manager) {
         return manager.gatt;
     }
 

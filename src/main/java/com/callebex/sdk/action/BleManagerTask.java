@@ -6,12 +6,12 @@ package com.callebex.sdk.action;
  */
 final class BleManagerTask {
 
-    final BleManager outer;
+    final BleManager manager;
 
     private int channel = 0;
 
-    BleManagerTask(BleManager outer) {
-        this.outer = outer;
+    BleManagerTask(BleManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -21,7 +21,7 @@ final class BleManagerTask {
         if (channel == BleManager.CHANNEL_COUNT) {
             return false;
         }
-        outer.mainThread.post(new DeferredCallback(this, channel++));
+        manager.mainThread.post(new DeferredCallback(this, channel++));
         return true;
     }
 }

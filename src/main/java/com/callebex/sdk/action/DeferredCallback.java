@@ -1,23 +1,23 @@
 package com.callebex.sdk.action;
 
 /**
- * Runs later and passes its stored ID to notifyChannel.
+ * Runs later and passes its stored channel to notifyChannel.
  */
 final class DeferredCallback implements Runnable {
 
-    private BleManagerTask wrapper;
+    private BleManagerTask task;
 
-    private int ID;
+    private int channel;
 
-    DeferredCallback(BleManagerTask parentClass, int ID)
+    DeferredCallback(BleManagerTask task, int channel)
     {
-        this.wrapper = parentClass;
-        this.ID = ID;
+        this.task = task;
+        this.channel = channel;
     }
 
 
     @Override
     public final void run() {
-        BleManager.access$18500(wrapper.outer).notifyChannel(ID, BleManager.access$13200(wrapper.outer));
+        BleManager.getGattHandler(task.manager).notifyChannel(channel, BleManager.getGatt(task.manager));
     }
 }
