@@ -138,7 +138,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * configured successfully.
      */
     public static abstract class Task {
-        public abstract void execute2();
+        public abstract void execute();
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                     // forwarded instead of starting another configuration.
                     CalleBexService2.this.isTimeSet = true;
                     if (task != null) {
-                        task.execute2();
+                        task.execute();
                     }
                 }
 

@@ -56,7 +56,7 @@ abstract class VehicleActionListener implements BleActionListener {
     public void onError(BleError bleError) {
         service.configureCsmTime(tag, callback, bleError, new CalleBexService2.Task() {
             @Override
-            public void execute2() {
+            public void execute() {
                 retry();
             }
         });
