@@ -137,7 +137,7 @@ abstract class SynthesisReader extends TimeoutHandler {
                 OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Phone reading has been deactivated");
                 break readPhoneLocation;
             }
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 OtaLogger.log(Log.DEBUG, "Synthesis", "GPS Mock check not available previous JB_MR2");
                 break readPhoneLocation;
             }

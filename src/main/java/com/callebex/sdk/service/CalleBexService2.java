@@ -433,7 +433,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         }
 
                         if (key == null) {
-                            OtaLogger.log(6, "CalleBexService", "Key has not been found or is not yet enabled!");
+                            OtaLogger.log(Log.ERROR, "CalleBexService", "Key has not been found or is not yet enabled!");
                         } else {
                             if (mUsedKey != null) {
                                 killBluetooth();
@@ -797,15 +797,15 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             if (!this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
                 throw new BleException(BleError.BLE_NOT_AVAILABLE, "Bluetooth Low energy is not available");
             if (listener == null) {
-                OtaLogger.log(6, TAG, "BleListener can not be null");
+                OtaLogger.log(Log.ERROR, TAG, "BleListener can not be null");
                 return false;
             }
             if (mBleEventCallback.get(id) != null)
-                OtaLogger.log(5, TAG, "register BLE Event on an existing one");
-            OtaLogger.log(3, TAG, "register BLE listener with id " + id);
+                OtaLogger.log(Log.WARN, TAG, "register BLE Event on an existing one");
+            OtaLogger.log(Log.DEBUG, TAG, "register BLE listener with id " + id);
             mBleEventCallback.put(id, listener);
         } catch (BleException e) {
-            OtaLogger.log(6, TAG, "Cannot register BLE listener because: " + e.getMessage());
+            OtaLogger.log(Log.ERROR, TAG, "Cannot register BLE listener because: " + e.getMessage());
             return false;
         }
 
@@ -818,13 +818,13 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      */
     protected boolean unregisterBleEvent(int id) {
         if (!(mBleEventCallback.get(id) == null)) {
-            OtaLogger.log(3, TAG, "unregister BLE listener with id " + id);
+            OtaLogger.log(Log.DEBUG, TAG, "unregister BLE listener with id " + id);
             if (!(mBleEventCallback.remove(id) != null)) {
                 return false;
             }
             return true;
         } else {
-            OtaLogger.log(6, TAG, "no BLE listener registered with the id " + id);
+            OtaLogger.log(Log.ERROR, TAG, "no BLE listener registered with the id " + id);
         }
 
         return false;
@@ -952,7 +952,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             try {
                 return getBleManager().getState();
             } catch (Exception e) {
-                OtaLogger.log(6, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
+                OtaLogger.log(Log.ERROR, "CalleBexService", "getBluetoothState::Error::" + e.getMessage());
                 return BluetoothState.DISCONNECTED;
             }
         }
@@ -968,7 +968,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             try {
                 return getBluetoothState() == BluetoothState.CONNECTED;
             } catch (Exception e) {
-                OtaLogger.log(6, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
+                OtaLogger.log(Log.ERROR, "CalleBexService", "isConnectedToVehicle::Error::" + e.getMessage());
                 return false;
             }
         }
@@ -1055,7 +1055,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         this.mBleManager.addListener(new BleEventListener() {
             @Override
             public final void onBluetoothStateChanged(BluetoothState from, BluetoothState to) {
-                OtaLogger.log(4, "CalleBexService", "General bluetooth state changed event, registered callback: " + CalleBexService2.this.mBleEventCallback.size());
+                OtaLogger.log(Log.INFO, "CalleBexService", "General bluetooth state changed event, registered callback: " + CalleBexService2.this.mBleEventCallback.size());
                 // This runs on every transition out of DISCONNECTED, whatever the target state.
                 if (from == BluetoothState.DISCONNECTED) {
                     CalleBexService2.this.handleDisconnection();
@@ -1075,7 +1075,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             public final void onActionPerformed(EventValue event) {
                 OtaOperation operation = EventConverter.toOperation(event.getEventByte());
                 OtaState state = EventConverter.toState(event.getEventByte());
-                OtaLogger.log(3, "CalleBexService", "General action event [" + operation + ", " + state + "], registered callback: " + CalleBexService2.this.mBleEventCallback.size());
+                OtaLogger.log(Log.DEBUG, "CalleBexService", "General action event [" + operation + ", " + state + "], registered callback: " + CalleBexService2.this.mBleEventCallback.size());
                 // Engine and door operations are not dispatched here. They are routed through a
                 // vehicle-data read, and the return skips the dispatch below.
                 if (Arrays.asList(new OtaOperation[]{OtaOperation.ENGINE_START, OtaOperation.ENGINE_STOP, OtaOperation.LOCK_DOORS, OtaOperation.UNLOCK_DOORS}).contains(operation)) {
@@ -1233,7 +1233,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
                 @Override
                 public final void onTimeRevoked( RtcTime rtcTime) {
-                    OtaLogger.log(3, "CalleBexService", "Rtc time revoked, Flag: " + rtcTime.getAction().toString() + ", random: " + rtcTime.getRandom() + ", time ok ? " + rtcTime.isTimeSet());
+                    OtaLogger.log(Log.DEBUG, "CalleBexService", "Rtc time revoked, Flag: " + rtcTime.getAction().toString() + ", random: " + rtcTime.getRandom() + ", time ok ? " + rtcTime.isTimeSet());
                     // Hands on this same RtcCallback, so whatever happens after the revocation
                     // reports through these three handlers.
                     CalleBexService2.this.setSecuredRtcTime(rtcTime, this);
@@ -1241,7 +1241,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
                 @Override
                 public final void onRtcConfigured() {
-                    OtaLogger.log(4, "CalleBexService", "rtc time configured");
+                    OtaLogger.log(Log.INFO, "CalleBexService", "rtc time configured");
                     CalleBexService2.this.log(tag + "::configureCsmTime", null, EventSource.INTERNAL, "onRtcConfigured", "RTC has been configured next will be blocked", true);
                     // Set before the task runs, so a time error raised by the task itself is
                     // forwarded instead of starting another configuration.
@@ -1254,7 +1254,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 @Override
                 public final void onError( BleError bleError) {
                     CalleBexService2.this.log(tag + "::configureCsmTime", null, EventSource.INTERNAL, "onSdkBleError::" + bleError, null, false);
-                    OtaLogger.log(4, "CalleBexService", "Error during ask time validity ! " + bleError);
+                    OtaLogger.log(Log.INFO, "CalleBexService", "Error during ask time validity ! " + bleError);
                     if (callback != null) {
                         callback.onBleError(bleError);
                     }
@@ -1393,7 +1393,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         synchronized (this.locker) {
             if (isDeviceSupportBle()) {
                 if (this.endingBooking) {
-                    OtaLogger.log(6, "CalleBexService", "Key is being ended, please wait for response to this command before any further operations");
+                    OtaLogger.log(Log.ERROR, "CalleBexService", "Key is being ended, please wait for response to this command before any further operations");
                     throw new IllegalStateException("Key is being ended, please wait for response to this command before any further operations");
                 }
 
@@ -1402,7 +1402,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                     if (this.mUsedKey == null) {
                         Key findActive = ActiveKeyStore.findActive();
                         if (findActive == null) {
-                            OtaLogger.log(6, "CalleBexService", "No enabled and used key found, create and enable a key first, or switch to an enabled key");
+                            OtaLogger.log(Log.ERROR, "CalleBexService", "No enabled and used key found, create and enable a key first, or switch to an enabled key");
                             throw new IllegalStateException("No enabled and used key found, create and enable a key first, or switch to an enabled key");
                         }
                         // Falls back to the active key only when no key has been chosen. A key
@@ -1418,7 +1418,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         // are registered once per instance.
                         listenBleEvent();
                     } else {
-                        OtaLogger.log(6, "CalleBexService", "The key used right now does not seems to be enabled");
+                        OtaLogger.log(Log.ERROR, "CalleBexService", "The key used right now does not seems to be enabled");
                     }
                 }
                 bleManager = this.mBleManager;
@@ -1463,15 +1463,15 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                     notification = ((OtaNotificationInterface) getApplication()).getNotification();
                     i4 = notification == null ? 15 : 22;
                 } catch (ClassCastException e) {
-                    OtaLogger.log(6, "CalleBexService", "The Application class from the project does not implement the OtaNotificationInterface class");
+                    OtaLogger.log(Log.ERROR, "CalleBexService", "The Application class from the project does not implement the OtaNotificationInterface class");
                     break customNotification;
                 }
             } catch (Throwable th) {
-                OtaLogger.log(5, "CalleBexService", "Notification was set to null, using Default notification object!");
+                OtaLogger.log(Log.WARN, "CalleBexService", "Notification was set to null, using Default notification object!");
                 Notification defaultNotification;
                 // Notification.Builder.build() needs API 16. Older versions fall back to a bare
                 // Notification.
-                if (Build.VERSION.SDK_INT > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     defaultNotification = buildDefaultNotification();
                     int i5 = flowIndex;
                     int i6 = i5 ^ 0x2b;
@@ -1500,8 +1500,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 int i9 = (i7 & i8) + (i7 | i8);
                 flowIndex = i9 % 128;
                 int i10 = i9 % 2;
-                OtaLogger.log(5, "CalleBexService", "Notification was set to null, using Default notification object!");
-                if (Build.VERSION.SDK_INT > 16) {
+                OtaLogger.log(Log.WARN, "CalleBexService", "Notification was set to null, using Default notification object!");
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     notification = buildDefaultNotification();
                     int i11 = flowCounter;
                     int i12 = ((i11 | 0x13) << 1) - (i11 ^ 0x13);
@@ -1532,9 +1532,9 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             }
             return;
         }
-        OtaLogger.log(5, "CalleBexService", "Notification was set to null, using Default notification object!");
+        OtaLogger.log(Log.WARN, "CalleBexService", "Notification was set to null, using Default notification object!");
         Notification build;
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             build = buildDefaultNotification();
             int i4 = flowIndex;
             int i5 = (i4 & 0x4f) + (i4 | 0x4f);
@@ -1778,7 +1778,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             if (getSecurityManager().getConnectTimeout(BETWEEN_CMD_DELAY_MAX) == connectTimeout)
             {
                 flowIndex = (flowCounter + 47) % 128;
-                OtaLogger.log(5, s, "Same value referenced for timeouts, no need to initialize again!");
+                OtaLogger.log(Log.WARN, s, "Same value referenced for timeouts, no need to initialize again!");
                 flowIndex = (flowCounter + 23) % 128;
                 return false;
             }
@@ -1806,7 +1806,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         return true;
                     }
                 }
-                OtaLogger.log(5, s, "Read timeout not in min max value (8<<Value<<60");
+                OtaLogger.log(Log.WARN, s, "Read timeout not in min max value (8<<Value<<60");
                 int i3 = flowCounter + 49;
                 flowIndex = i3 % 128;
                 if (i3 % 2 != 0)
@@ -1816,7 +1816,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 return false;
             }
         }
-        OtaLogger.log(5, s, "Connect timeout not in min max value (8<<Value<<60");
+        OtaLogger.log(Log.WARN, s, "Connect timeout not in min max value (8<<Value<<60");
         flowIndex = (flowCounter + 25) % 128;
         return false;
     }
@@ -1944,7 +1944,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         @Override
         public void onSynthesisRead(VehicleSynthesis synthesis)
         {
-            OtaLogger.log(3, CLASS_NAME, "Vehicle synthesis read, saving...");
+            OtaLogger.log(Log.DEBUG, CLASS_NAME, "Vehicle synthesis read, saving...");
             OtaOperation performedOperation = EventConverter.toOperation(event.getEventByte());
             OtaState state = EventConverter.toState(event.getEventByte());
             // The synthesis is saved only when it carries raw data, but the log and the listener
@@ -1997,7 +1997,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             } else {
                 // Any other error ends the attempt; listeners are still told the operation and
                 // state decoded from the event byte.
-                OtaLogger.log(3, CLASS_NAME, "Cannot read synthesis because: " + error.toString());
+                OtaLogger.log(Log.DEBUG, CLASS_NAME, "Cannot read synthesis because: " + error.toString());
                 OtaOperation performedOperation = EventConverter.toOperation(event.getEventByte());
                 OtaState state = EventConverter.toState(event.getEventByte());
 
