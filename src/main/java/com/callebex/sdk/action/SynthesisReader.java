@@ -38,7 +38,7 @@ abstract class SynthesisReader extends TimeoutHandler {
      * The same delay is passed to every startTimeout call, so all three channels wait equally
      * long.
      */
-    private final int channel_delay = 3000;
+    private static final int CHANNEL_DELAY = 3000;
     private final boolean useFusedLocationApi;
     private final GoogleApiClient locationClient;
     private Handler mainThreadHandler = new Handler(Looper.getMainLooper());
@@ -48,11 +48,11 @@ abstract class SynthesisReader extends TimeoutHandler {
     private Location location;
 
 
-    public SynthesisReader(Key key, boolean userFusedLocation, GoogleApiClient locationClient)
+    public SynthesisReader(Key key, boolean useFusedLocation, GoogleApiClient locationClient)
     {
         super("Synthesis");
         this.key = key;
-        this.useFusedLocationApi = userFusedLocation;
+        this.useFusedLocationApi = useFusedLocation;
         this.locationClient = locationClient;
     }
 
@@ -70,7 +70,7 @@ abstract class SynthesisReader extends TimeoutHandler {
 
 
     public final void start() {
-        startTimeout(0, channel_delay);
+        startTimeout(0, CHANNEL_DELAY);
     }
 
     final void decodeSynthesis(byte[] rawSynthesis)
@@ -99,7 +99,7 @@ abstract class SynthesisReader extends TimeoutHandler {
             // a trailing 0x01 announces a second synthesis part
             this.hasSecondPart = rawSynthesis[rawSynthesis.length - 1] == 0x01;
             // The GPS frame is expected next, before any second part.
-            this.startTimeout(1, channel_delay);
+            this.startTimeout(1, CHANNEL_DELAY);
             return;
         }
 
@@ -180,7 +180,7 @@ abstract class SynthesisReader extends TimeoutHandler {
         // When a second part is pending, delivery moves to decodeSynthesis once channel 2 data
         // arrives.
         if (hasSecondPart) {
-            this.startTimeout(2, channel_delay);
+            this.startTimeout(2, CHANNEL_DELAY);
             return;
         }
 

@@ -1125,7 +1125,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * KEY_TOO_EARLY and KEY_TOO_LATE start an RTC configuration. Any other error is logged and
      * passed to the callback. A null callback is allowed; the error is then only logged.
      */
-    final void configureCsmTime( final String tag,  final BleErrorCallback callback,  final BleError e,  final Task task) {
+    final void configureCsmTime( final String tag,  final BleErrorCallback callback,  final BleError error,  final Task task) {
         int i1 = flowIndex + 91 - 1;
         int i2 = 0;
         int i3 = i1 - 0 - 1;
@@ -1150,12 +1150,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             }
             // Only these errors require the CSM time to be configured
             timeRequired: {
-                if ((e != BleError.NO_TIME_SET ? 0 : 1) == 0) {
+                if ((error != BleError.NO_TIME_SET ? 0 : 1) == 0) {
                     int i4 = flowIndex;
                     int i5 = (i4 & 0x53) + (i4 | 0x53);
                     flowCounter = i5 % 128;
                     int i6 = i5 % 2;
-                    if ((e != BleError.KEY_INVALID ? 4 : 84) == 4) {
+                    if ((error != BleError.KEY_INVALID ? 4 : 84) == 4) {
                         int i7 = flowIndex;
                         int i8 = i7 & 0x4d;
                         int i9 = -(-(i7 ^ 0x4d | i8));
@@ -1166,21 +1166,21 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                             int i11;
                             try {
                                 int length = ((Object[]) null).length;
-                                i11 = e != e1 ? 68 : 20;
+                                i11 = error != e1 ? 68 : 20;
                             } catch (Throwable e2) {
                                 throw e2;
                             }
                             if (i11 != 68) {
                                 break timeRequired;
                             }
-                        } else if ((e != BleError.KEY_TOO_EARLY ? 1 : 0) != 1) {
+                        } else if ((error != BleError.KEY_TOO_EARLY ? 1 : 0) != 1) {
                             break timeRequired;
                         }
                         int i11 = flowCounter;
                         int i12 = ((i11 | 1) << 1) - (i11 ^ 1);
                         flowIndex = i12 % 128;
                         if ((i12 % 2 != 0 ? 1 : 0) != 1) {
-                            if ((e != BleError.KEY_TOO_LATE ? 98 : 7) != 98) {
+                            if ((error != BleError.KEY_TOO_LATE ? 98 : 7) != 98) {
                                 break timeRequired;
                             }
                         } else {
@@ -1188,7 +1188,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                             int i13;
                             try {
                                 int i14 = 35 / 0;
-                                i13 = e != e1 ? 0 : 1;
+                                i13 = error != e1 ? 0 : 1;
                             } catch (Throwable e2) {
                                 throw e2;
                             }
@@ -1205,12 +1205,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         int i18 = i17 % 2;
                         // This error does not depend on the clock, so configuring the RTC would
                         // not help.
-                        log(tag, "configureCsmTime", EventSource.EXTERNAL, "onSdkBleError::" + e, "No need to set time for this error", true);
+                        log(tag, "configureCsmTime", EventSource.EXTERNAL, "onSdkBleError::" + error, "No need to set time for this error", true);
                         if ((callback == null ? 1 : i2) == 0) {
                             int i19 = flowCounter + 67;
                             flowIndex = i19 % 128;
                             int i20 = i19 % 2;
-                            callback.onBleError(e);
+                            callback.onBleError(error);
                             int i21 = flowCounter;
                             int i22 = i21 & 0xf;
                             int i23 = -(-(i21 ^ 0xf | i22));
@@ -1271,14 +1271,14 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         }
         // The clock was already configured. The error is not caused by a missing time, so it is
         // forwarded as is.
-        log(tag, "configureCsmTime", EventSource.EXTERNAL, "onSdkBleError::" + e, "Time already set", true);
+        log(tag, "configureCsmTime", EventSource.EXTERNAL, "onSdkBleError::" + error, "Time already set", true);
         if ((callback != null ? 33 : 65) == 33) {
             int i4 = flowIndex;
             int i5 = (i4 & 0x4a) + (i4 | 0x4a);
             int i6 = (i5 & ~0) + (i5 | 0xffffffff);
             flowCounter = i6 % 128;
             int i7 = i6 % 2 != 0 ? 1 : i2;
-            callback.onBleError(e);
+            callback.onBleError(error);
             if (i7 != 1) {
                 try {
                     int length = ((Object[]) null).length;
@@ -1400,20 +1400,20 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 if (this.mBleManager == null) {
 
                     if (this.mUsedKey == null) {
-                        Key findActive = ActiveKeyStore.findActive();
-                        if (findActive == null) {
+                        Key activeKey = ActiveKeyStore.findActive();
+                        if (activeKey == null) {
                             OtaLogger.log(Log.ERROR, "CalleBexService", "No enabled and used key found, create and enable a key first, or switch to an enabled key");
                             throw new IllegalStateException("No enabled and used key found, create and enable a key first, or switch to an enabled key");
                         }
                         // Falls back to the active key only when no key has been chosen. A key
                         // already set is kept even if it is no longer active.
-                        setUsedKey(findActive);
+                        setUsedKey(activeKey);
                     }
                     // If no virtual key matches, mBleManager stays null and null is returned. The
                     // next call repeats the lookup.
-                    VirtualKey find = KeyLookup.find(this.mUsedKey, false);
-                    if (find != null) {
-                        this.mBleManager = new BleManager(this, find.getAddress(), this.googleApiClient);
+                    VirtualKey virtualKey = KeyLookup.find(this.mUsedKey, false);
+                    if (virtualKey != null) {
+                        this.mBleManager = new BleManager(this, virtualKey.getAddress(), this.googleApiClient);
                         // Event listening starts only when a new manager is created, so listeners
                         // are registered once per instance.
                         listenBleEvent();
@@ -1723,14 +1723,14 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         flowCounter = i % 128;
         OtaEvent event = EventConverter.toOtaEvent(nfcEvent.getEventByte());
         OtaVehicleData vehicleData = VehicleDataConverter.toVehicleData(synthesis);
-        Iterator<NfcEventCallback> ncfCallbackList = mNfcEventCallback.values()
+        Iterator<NfcEventCallback> nfcCallbacks = mNfcEventCallback.values()
                 .iterator();
         flowIndex = (flowCounter + 59) % 128;
-        while (ncfCallbackList.hasNext())
+        while (nfcCallbacks.hasNext())
         {
             int k = flowCounter + 5;
             flowIndex = k % 128;
-            NfcEventCallback callback = ncfCallbackList.next();
+            NfcEventCallback callback = nfcCallbacks.next();
             if (k % 2 != 0)
             {
                 ((CalleBexService2) null).superHashCode();
@@ -1925,7 +1925,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         flowCounter = (flowIndex + 91) % 128;
     }
 
@@ -2024,9 +2024,9 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             return;
         }
 
-        private SynthesisReadCallback(EventValue e)
+        private SynthesisReadCallback(EventValue event)
         {
-            event = e;
+            this.event = event;
         }
 
     }
@@ -2503,8 +2503,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             throw new CoreException("The SDK is not authenticated.");
         }
 
-        BleManager bm = getBleManager();
-        if (bm == null) {
+        BleManager bleManager = getBleManager();
+        if (bleManager == null) {
             flowSeed = (flowState + 105) % 128;
             if (callback != null) {
                 // (x & 63) + (x | 63) equals x + 63, because AND plus OR of two values equals
@@ -2531,18 +2531,18 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
         // The virtual key is looked up only after the manager check, so no lookup happens while
         // BLE is unavailable.
-        VirtualKey k = KeyLookup.find(this.mUsedKey, true);
-        if (k != null) {
-            // The manager is fetched again here rather than reusing bm. The current token and both
-            // keys go with the action. The result reaches the caller through the listener, which
-            // carries callback and usePairingKey; this method returns nothing about it.
+        VirtualKey requestedKey = KeyLookup.find(this.mUsedKey, true);
+        if (requestedKey != null) {
+            // The manager is fetched again here rather than reusing bleManager. The current token
+            // and both keys go with the action. The result reaches the caller through the listener,
+            // which carries callback and usePairingKey; this method returns nothing about it.
             getBleManager()
                     .performAction(
                             usePairingKey,
                             getSecurityManager().currentToken(),
                             VehicleAction.UNNAMED_ACTION_FOUR,
                             this.mUsedKey,
-                            k,
+                            requestedKey,
                             new ActionFourListener(this, callback, usePairingKey));
             flowSeed = (((flowState | 87) << 1) - (flowState ^ 87)) % 128;
             if (flowSeed % 2 == 0) {
@@ -2622,8 +2622,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             }
         }
 
-        VirtualKey k = KeyLookup.find(this.mUsedKey, true);
-        if (k != null) {
+        VirtualKey requestedKey = KeyLookup.find(this.mUsedKey, true);
+        if (requestedKey != null) {
             // Once the action is dispatched, the method returns without reporting anything itself.
             getBleManager()
                     .performAction(
@@ -2631,7 +2631,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                             getSecurityManager().currentToken(),
                             VehicleAction.UNNAMED_ACTION_FIVE,
                             this.mUsedKey,
-                            k,
+                            requestedKey,
                             new ActionFiveListener(this, callback, usePairingKey));
             flowSeed = (((flowState | 77) << 1) - (flowState ^ 77)) % 128;
             return;
@@ -2666,7 +2666,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
     /**
      * Same contract as the other actions, with UNNAMED_ACTION_SIX. Here a missing key is tested
-     * first (k == null) and dispatch comes last.
+     * first (requestedKey == null) and dispatch comes last.
      */
     protected void unnamedActionSix(boolean usePairingKey, BleUnnamedActionSixCallback callback) {
         flowSeed = (((flowState & 124) + (flowState | 124)) - 1) % 128;
@@ -2717,8 +2717,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             return;
         }
 
-        VirtualKey k = KeyLookup.find(this.mUsedKey, true);
-        if (k == null) {
+        VirtualKey requestedKey = KeyLookup.find(this.mUsedKey, true);
+        if (requestedKey == null) {
             flowState = (((flowSeed | 67) << 1) - (flowSeed ^ 67)) % 128;
             if (callback != null) {
                 // (x & 119) + (x | 119) equals x + 119. For example, x = 9 gives 128, which the %
@@ -2753,7 +2753,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         getSecurityManager().currentToken(),
                         VehicleAction.UNNAMED_ACTION_SIX,
                         this.mUsedKey,
-                        k,
+                        requestedKey,
                         new ActionSixListener(this, callback, usePairingKey));
         flowSeed = ((flowState & 9) + (flowState | 9)) % 128;
         if (flowSeed % 2 != 0) {
@@ -2805,8 +2805,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             }
         }
 
-        VirtualKey k = KeyLookup.find(this.mUsedKey, true);
-        if (k != null) {
+        VirtualKey requestedKey = KeyLookup.find(this.mUsedKey, true);
+        if (requestedKey != null) {
             // Engine enabling is dispatched only when both the manager and the virtual key are
             // present.
             getBleManager()
@@ -2815,7 +2815,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                             getSecurityManager().currentToken(),
                             VehicleAction.ENABLE_ENGINE,
                             this.mUsedKey,
-                            k,
+                            requestedKey,
                             new EnableEngineListener(this, callback, usePairingKey));
             flowState = ((flowSeed & 59) + (flowSeed | 59)) % 128;
             if (flowState % 2 != 0) {
@@ -2883,15 +2883,15 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
         if (getBleManager() != null) {
             // The key lookup runs only inside the manager-present branch.
-            VirtualKey k = KeyLookup.find(this.mUsedKey, true);
-            if (k != null) {
+            VirtualKey requestedKey = KeyLookup.find(this.mUsedKey, true);
+            if (requestedKey != null) {
                 getBleManager()
                         .performAction(
                                 usePairingKey,
                                 getSecurityManager().currentToken(),
                                 VehicleAction.DISABLE_ENGINE,
                                 this.mUsedKey,
-                                k,
+                                requestedKey,
                                 new DisableEngineListener(this, callback, usePairingKey));
                 flowSeed = (((flowState | 101) << 1) - (flowState ^ 101)) % 128;
                 return;
