@@ -144,7 +144,7 @@ abstract class BleActionCallback extends BaseCallback {
                 this.setBusy(false);
                 this.pendingEvent = eventValue;
 
-                if (this.synthesis != null && this.synthesis != null && this.pendingEvent != null) {
+                if (this.synthesis != null && this.pendingEvent != null) {
                     updateSynthesis();
                     sendRequest(this.synthesis, isCompleted());
                 }

@@ -281,7 +281,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (googleApiClient == null) {
             // The client is built only once; connect() is called on every invocation. Connection
             // results come back to this service.
-            googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(CalleBexService2.this)
+            googleApiClient = new GoogleApiClient.Builder(CalleBexService2.this)
                     .addConnectionCallbacks(CalleBexService2.this)
                     .addOnConnectionFailedListener(CalleBexService2.this)
                     .addApi(LocationServices.API)
@@ -368,7 +368,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         String urlString = pref.getString("PRODUCTION", Url.PRODUCTION.toString());
         Url url = Url.valueOf(urlString);
 
-        mApi = new com.callebex.sdk.api.Api(this, url);
+        mApi = new Api(this, url);
     }
 
     private void initializeApi() {
@@ -376,7 +376,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         String urlString = pref.getString("PRODUCTION", Url.PRODUCTION.toString());
         Url url = Url.valueOf(urlString);
 
-        mApi = new com.callebex.sdk.api.Api(this, url);
+        mApi = new Api(this, url);
     }
 
     protected void configureEnvironment(Url pUrl) {
@@ -396,7 +396,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
             // resetSdkValues built an Api from the old stored environment, so it is replaced here
             // with one for the new environment.
-            mApi = new com.callebex.sdk.api.Api(this, pUrl);
+            mApi = new Api(this, pUrl);
         } else
             OtaLogger.log(Log.WARN, TAG, "configureEnvironment() Environment already configured with this value");
 
@@ -876,7 +876,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (vehicleSynthesis != null && vehicleSynthesis.getVin() != null) {
             // Falls back to the stored used key, and keeps it as mUsedKey for later calls.
             if (this.mUsedKey == null) {
-                Key key = com.callebex.sdk.database.store.ActiveKeyStore.findUsedKey();
+                Key key = ActiveKeyStore.findUsedKey();
                 if (key == null) {
                     OtaLogger.log(Log.ERROR, "CalleBexService", "No used key found ??!!");
                     return null;
@@ -1003,7 +1003,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
 
                 @Override
                 public final void onSynthesisReadError(BleError error) {
-                    CalleBexService2.this.log("getVehicleData", null, EventSource.EXTERNAL, "onSdkBleError::" + String.valueOf(error), null, false);
+                    CalleBexService2.this.log("getVehicleData", null, EventSource.EXTERNAL, "onSdkBleError::" + error, null, false);
                     if (callback != null) {
                         callback.onBleError(error);
                     }
@@ -1041,11 +1041,10 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                     callback.onVehicleDataUpdated(VehicleDataConverter.convertLast(lastSynthesis));
                 }
             });
-            final VehicleSynthesis vs = vehicleSynthesis;
             this.mainThread.post(new Runnable() {
                 @Override
                 public final void run() {
-                    callback.onVehicleDataUpdated(VehicleDataConverter.convert(vs));
+                    callback.onVehicleDataUpdated(VehicleDataConverter.convert(vehicleSynthesis));
                 }
             });
         }
@@ -1763,7 +1762,6 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     public boolean configureNetworkTimeouts(int connectTimeout, int readTimeout) {
         int i = flowIndex + 65;
         flowCounter = i % 128;
-        String s = CLASS_NAME;
 
         // The early return below needs both values to match what is stored; if only one differs,
         // the pair is validated and written again.
@@ -1778,7 +1776,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             if (getSecurityManager().getConnectTimeout(BETWEEN_CMD_DELAY_MAX) == connectTimeout)
             {
                 flowIndex = (flowCounter + 47) % 128;
-                OtaLogger.log(Log.WARN, s, "Same value referenced for timeouts, no need to initialize again!");
+                OtaLogger.log(Log.WARN, CLASS_NAME, "Same value referenced for timeouts, no need to initialize again!");
                 flowIndex = (flowCounter + 23) % 128;
                 return false;
             }
@@ -1806,7 +1804,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                         return true;
                     }
                 }
-                OtaLogger.log(Log.WARN, s, "Read timeout not in min max value (8<<Value<<60");
+                OtaLogger.log(Log.WARN, CLASS_NAME, "Read timeout not in min max value (8<<Value<<60");
                 int i3 = flowCounter + 49;
                 flowIndex = i3 % 128;
                 if (i3 % 2 != 0)
@@ -1816,7 +1814,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 return false;
             }
         }
-        OtaLogger.log(Log.WARN, s, "Connect timeout not in min max value (8<<Value<<60");
+        OtaLogger.log(Log.WARN, CLASS_NAME, "Connect timeout not in min max value (8<<Value<<60");
         flowIndex = (flowCounter + 25) % 128;
         return false;
     }
@@ -1850,7 +1848,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             long extractId = key.getId().longValue();
             // Tokens are matched on the database id of the stored key, not on the ids carried by
             // OtaKey.
-            List<VirtualKey> listToken = new Select().from(VirtualKey.class).where("Key = ?", Long.valueOf(extractId)).execute();
+            List<VirtualKey> listToken = new Select().from(VirtualKey.class).where("Key = ?", extractId).execute();
 
             // A null query result counts as zero tokens.
             if (listToken == null)
@@ -2332,7 +2330,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                     // Find VehicleSynthesis entity in DB
                     final long vehicleId = key.getVehicle().getId();
                     // Rows are ordered by descending _id, so the highest row id comes first.
-                    synthesisList = (new Select()).from(VehicleSynthesis.class)
+                    synthesisList = new Select().from(VehicleSynthesis.class)
                             .where("Vehicle = ?", vehicleId)
                             .orderBy("_id DESC")
                             .execute();

@@ -53,39 +53,34 @@ final class LogTask implements Runnable {
         // Any exception, including a failed save, is dropped here. The caller gets no signal and
         // nothing is retried.
         try {
-            String otaIdLog = this.otaId;
             // keyId stays null when no key is used.
             Long keyId = this.service.mUsedKey == null ? null : this.service.mUsedKey.getKeyId();
             // source must be non-null. Otherwise name() throws before the action is saved.
             String sourceLog = this.source.name();
-            String methodLog = this.method;
-            String detailLog = this.detail;
-            String resultLog = this.result;
-            Boolean successLog = Boolean.valueOf(this.success);
             LogAction logAction = new LogAction();
             logAction.setSyncState(SyncState.NEW);
             logAction.setDate(DateTime.now().toDate());
-            logAction.setOtaId(otaIdLog);
+            logAction.setOtaId(this.otaId);
             logAction.setKeyId(keyId);
             logAction.setSource(sourceLog);
-            logAction.setMethod(methodLog);
-            logAction.setDetail(detailLog);
-            logAction.setResult(resultLog);
-            logAction.setSuccess(successLog);
+            logAction.setMethod(this.method);
+            logAction.setDetail(this.detail);
+            logAction.setResult(this.result);
+            logAction.setSuccess(this.success);
             logAction.save();
             // This reads every stored row, whatever its state, including the one just saved. So a
             // new action joins the next batch unless a sync is running.
-            List logActionList = (new Select()).from(LogAction.class).execute();
+            List<LogAction> logActionList = new Select().from(LogAction.class).execute();
             List<LogAction> logActionListSync = new ArrayList<>();
             if (logActionList != null && !logActionList.isEmpty()) {
-                Iterator logActionIterator = logActionList.iterator();
+                Iterator<LogAction> logActionIterator = logActionList.iterator();
 
                 while (true) {
                     if (!logActionIterator.hasNext()) {
                         break;
                     }
 
-                    LogAction logActionObj = (LogAction) logActionIterator.next();
+                    LogAction logActionObj = logActionIterator.next();
                     // A sync is already running: send nothing now
                     if (logActionObj.getSyncState() == SyncState.SYNC_IN_PROGRESS) {
                         // Setting the list to null, not just clearing it, also drops the rows
