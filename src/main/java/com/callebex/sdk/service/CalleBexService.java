@@ -106,23 +106,23 @@ public class CalleBexService extends CalleBexService2 {
     }
 
     @Override
-    public void unlockDoors(boolean processedAnswer, boolean syncScreen, BleUnlockDoorsCallback callback) {
-        super.unlockDoors(processedAnswer, syncScreen, callback);
+    public void unlockDoors(boolean confirmable, boolean syncScreen, BleUnlockDoorsCallback callback) {
+        super.unlockDoors(confirmable, syncScreen, callback);
     }
 
     @Override
-    public void lockDoors(boolean processedAnswer, BleLockDoorsCallback callback) {
-        super.lockDoors(processedAnswer, callback);
+    public void lockDoors(boolean confirmable, BleLockDoorsCallback callback) {
+        super.lockDoors(confirmable, callback);
     }
 
     @Override
-    public void disableEngine(boolean usePairingKey, BleDisableEngineCallback callback) {
-        super.disableEngine(usePairingKey, callback);
+    public void disableEngine(boolean confirmable, BleDisableEngineCallback callback) {
+        super.disableEngine(confirmable, callback);
     }
 
     @Override
-    public void enableEngine(boolean usePairingKey, BleEnableEngineCallback callback) {
-        super.enableEngine(usePairingKey, callback);
+    public void enableEngine(boolean confirmable, BleEnableEngineCallback callback) {
+        super.enableEngine(confirmable, callback);
     }
 
     @Override

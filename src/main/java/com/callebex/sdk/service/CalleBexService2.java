@@ -2068,7 +2068,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * as TOKENS_EMPTY. The callback may be null, in which case every outcome but the exception is
      * dropped.
      */
-    protected void unlockDoors(boolean processedAnswer, final boolean syncScreen, final BleUnlockDoorsCallback bleCallback) {
+    protected void unlockDoors(boolean confirmable, final boolean syncScreen, final BleUnlockDoorsCallback bleCallback) {
         if (getSecurityManager().isAuthenticated()) {
             
             if (getBleManager() != null) {
@@ -2090,7 +2090,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 // No virtual key for mUsedKey gives the same TOKENS_EMPTY error as a missing BLE
                 // manager, so callers cannot tell the two apart.
                 if (requestedKey != null)
-                    getBleManager().performAction(processedAnswer, getSecurityManager().getSessionToken(), vehicleAction, mUsedKey, requestedKey, new UnlockDoorsListener(this, bleCallback, processedAnswer, syncScreen));
+                    getBleManager().performAction(confirmable, getSecurityManager().getSessionToken(), vehicleAction, mUsedKey, requestedKey, new UnlockDoorsListener(this, bleCallback, confirmable, syncScreen));
                 else
                 if (bleCallback != null)
                     bleCallback.onBleError(BleError.TOKENS_EMPTY);
@@ -2106,7 +2106,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * Same checks and error reporting as unlockDoors, always sending LOCK_DOORS with no version
      * switch.
      */
-    protected void lockDoors(boolean processedAnswer, final BleLockDoorsCallback bleCallback) {
+    protected void lockDoors(boolean confirmable, final BleLockDoorsCallback bleCallback) {
         if (getSecurityManager().isAuthenticated()) {
             if (getBleManager() != null) {
                 
@@ -2115,7 +2115,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 
                 // Use that key to send the command
                 if (requestedKey != null)
-                    getBleManager().performAction(processedAnswer, getSecurityManager().getSessionToken(), VehicleAction.LOCK_DOORS, mUsedKey, requestedKey, new LockDoorsListener(this, bleCallback, processedAnswer));
+                    getBleManager().performAction(confirmable, getSecurityManager().getSessionToken(), VehicleAction.LOCK_DOORS, mUsedKey, requestedKey, new LockDoorsListener(this, bleCallback, confirmable));
                 else {
                     if (bleCallback != null)
                         bleCallback.onBleError(BleError.TOKENS_EMPTY);
@@ -2132,13 +2132,13 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     /**
      * Same checks and error reporting as lockDoors, sending UNNAMED_ACTION_ONE.
      */
-    protected void unnamedActionOne(boolean processedAnswer, final BleUnnamedActionOneCallback bleCallback) {
+    protected void unnamedActionOne(boolean confirmable, final BleUnnamedActionOneCallback bleCallback) {
         if (getSecurityManager().isAuthenticated()) {
             if (getBleManager() != null) {
                 VirtualKey requestedKey = KeyLookup.find(mUsedKey, true);
                 
                 if (requestedKey != null)
-                    getBleManager().performAction(processedAnswer, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_ONE, mUsedKey, requestedKey, new ActionOneListener(this, bleCallback, processedAnswer));
+                    getBleManager().performAction(confirmable, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_ONE, mUsedKey, requestedKey, new ActionOneListener(this, bleCallback, confirmable));
                 else {
                     if (bleCallback != null)
                         bleCallback.onBleError(BleError.TOKENS_EMPTY);
@@ -2154,12 +2154,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     /**
      * Same checks and error reporting as lockDoors, sending UNNAMED_ACTION_TWO.
      */
-    protected void unnamedActionTwo(boolean processedAnswer, final BleUnnamedActionTwoCallback bleCallback) {
+    protected void unnamedActionTwo(boolean confirmable, final BleUnnamedActionTwoCallback bleCallback) {
         if (getSecurityManager().isAuthenticated()) {
             if (getBleManager() != null) {
                 VirtualKey requestedKey = KeyLookup.find(mUsedKey, true);
                 if (requestedKey != null) {
-                    getBleManager().performAction(processedAnswer, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_TWO, mUsedKey, requestedKey, new ActionTwoListener(this, bleCallback, processedAnswer));
+                    getBleManager().performAction(confirmable, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_TWO, mUsedKey, requestedKey, new ActionTwoListener(this, bleCallback, confirmable));
                 } else {
                     if (bleCallback != null)
                         bleCallback.onBleError(BleError.TOKENS_EMPTY);
@@ -2176,12 +2176,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     /**
      * Same checks and error reporting as lockDoors, sending UNNAMED_ACTION_THREE.
      */
-    protected void unnamedActionThree(boolean processedAnswer, final BleUnnamedActionThreeCallback bleCallback) {
+    protected void unnamedActionThree(boolean confirmable, final BleUnnamedActionThreeCallback bleCallback) {
         if (getSecurityManager().isAuthenticated()) {
             if (getBleManager() != null) {
                 VirtualKey requestedKey = KeyLookup.find(mUsedKey, true);
                 if (requestedKey != null)
-                    getBleManager().performAction(processedAnswer, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_THREE, mUsedKey, requestedKey, new ActionThreeListener(this, bleCallback, processedAnswer));
+                    getBleManager().performAction(confirmable, getSecurityManager().getSessionToken(), VehicleAction.UNNAMED_ACTION_THREE, mUsedKey, requestedKey, new ActionThreeListener(this, bleCallback, confirmable));
                 else {
                     if (bleCallback != null)
                         bleCallback.onBleError(BleError.TOKENS_EMPTY);
@@ -2495,7 +2495,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * gets an exception even when BLE is unavailable. A null callback is accepted; failures are
      * then silent.
      */
-    protected void unnamedActionFour(boolean usePairingKey, BleUnnamedActionFourCallback callback) {
+    protected void unnamedActionFour(boolean confirmable, BleUnnamedActionFourCallback callback) {
         flowState = (flowSeed + 31) % 128;
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
@@ -2533,15 +2533,15 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (requestedKey != null) {
             // The manager is fetched again here rather than reusing bleManager. The current token
             // and both keys go with the action. The result reaches the caller through the listener,
-            // which carries callback and usePairingKey; this method returns nothing about it.
+            // which carries callback and confirmable; this method returns nothing about it.
             getBleManager()
                     .performAction(
-                            usePairingKey,
+                            confirmable,
                             getSecurityManager().currentToken(),
                             VehicleAction.UNNAMED_ACTION_FOUR,
                             this.mUsedKey,
                             requestedKey,
-                            new ActionFourListener(this, callback, usePairingKey));
+                            new ActionFourListener(this, callback, confirmable));
             flowSeed = (((flowState | 87) << 1) - (flowState ^ 87)) % 128;
             if (flowSeed % 2 == 0) {
                 return;
@@ -2573,7 +2573,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     /**
      * Same contract as unnamedActionFour, with UNNAMED_ACTION_FIVE and an ActionFiveListener.
      */
-    protected void unnamedActionFive(boolean usePairingKey, BleUnnamedActionFiveCallback callback) {
+    protected void unnamedActionFive(boolean confirmable, BleUnnamedActionFiveCallback callback) {
         flowState = ((flowSeed & 111) + (flowSeed | 111)) % 128;
         if (flowState % 2 == 0) {
             // Either parity branch ends in the same authentication rule: an unauthenticated SDK
@@ -2625,12 +2625,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             // Once the action is dispatched, the method returns without reporting anything itself.
             getBleManager()
                     .performAction(
-                            usePairingKey,
+                            confirmable,
                             getSecurityManager().currentToken(),
                             VehicleAction.UNNAMED_ACTION_FIVE,
                             this.mUsedKey,
                             requestedKey,
-                            new ActionFiveListener(this, callback, usePairingKey));
+                            new ActionFiveListener(this, callback, confirmable));
             flowSeed = (((flowState | 77) << 1) - (flowState ^ 77)) % 128;
             return;
         }
@@ -2666,7 +2666,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * Same contract as the other actions, with UNNAMED_ACTION_SIX. Here a missing key is tested
      * first (requestedKey == null) and dispatch comes last.
      */
-    protected void unnamedActionSix(boolean usePairingKey, BleUnnamedActionSixCallback callback) {
+    protected void unnamedActionSix(boolean confirmable, BleUnnamedActionSixCallback callback) {
         flowSeed = (((flowState & 124) + (flowState | 124)) - 1) % 128;
         if (flowSeed % 2 == 0) {
             if (!getSecurityManager().isAuthenticated()) {
@@ -2747,12 +2747,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         // This is reached only with an authenticated SDK, a BLE manager and a found virtual key.
         getBleManager()
                 .performAction(
-                        usePairingKey,
+                        confirmable,
                         getSecurityManager().currentToken(),
                         VehicleAction.UNNAMED_ACTION_SIX,
                         this.mUsedKey,
                         requestedKey,
-                        new ActionSixListener(this, callback, usePairingKey));
+                        new ActionSixListener(this, callback, confirmable));
         flowSeed = ((flowState & 9) + (flowState | 9)) % 128;
         if (flowSeed % 2 != 0) {
             try {
@@ -2767,7 +2767,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     /**
      * Same contract, sending ENABLE_ENGINE with an EnableEngineListener.
      */
-    protected void enableEngine(boolean usePairingKey, BleEnableEngineCallback callback) {
+    protected void enableEngine(boolean confirmable, BleEnableEngineCallback callback) {
         flowSeed = (((flowState | 111) << 1) - (flowState ^ 111)) % 128;
         if (!getSecurityManager().isAuthenticated()) {
             throw new CoreException("The SDK is not authenticated.");
@@ -2809,12 +2809,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             // present.
             getBleManager()
                     .performAction(
-                            usePairingKey,
+                            confirmable,
                             getSecurityManager().currentToken(),
                             VehicleAction.ENABLE_ENGINE,
                             this.mUsedKey,
                             requestedKey,
-                            new EnableEngineListener(this, callback, usePairingKey));
+                            new EnableEngineListener(this, callback, confirmable));
             flowState = ((flowSeed & 59) + (flowSeed | 59)) % 128;
             if (flowState % 2 != 0) {
                 return;
@@ -2859,7 +2859,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * Same contract, sending DISABLE_ENGINE with a DisableEngineListener. The checks are nested
      * the other way round (manager present first), but the outcomes match the other actions.
      */
-    protected void disableEngine(boolean usePairingKey, BleDisableEngineCallback callback) {
+    protected void disableEngine(boolean confirmable, BleDisableEngineCallback callback) {
         // ((x | 120) << 1) - (x ^ 120) - 1 equals x + 119. The parity of the result chooses
         // between two authentication checks that apply the same rule.
         flowState = ((((flowSeed | 120) << 1) - (flowSeed ^ 120)) - 1) % 128;
@@ -2885,12 +2885,12 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             if (requestedKey != null) {
                 getBleManager()
                         .performAction(
-                                usePairingKey,
+                                confirmable,
                                 getSecurityManager().currentToken(),
                                 VehicleAction.DISABLE_ENGINE,
                                 this.mUsedKey,
                                 requestedKey,
-                                new DisableEngineListener(this, callback, usePairingKey));
+                                new DisableEngineListener(this, callback, confirmable));
                 flowSeed = (((flowState | 101) << 1) - (flowState ^ 101)) % 128;
                 return;
             }
