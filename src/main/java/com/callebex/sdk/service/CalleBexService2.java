@@ -281,9 +281,9 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         if (googleApiClient == null) {
             // The client is built only once; connect() is called on every invocation. Connection
             // results come back to this service.
-            googleApiClient = new GoogleApiClient.Builder(CalleBexService2.this)
-                    .addConnectionCallbacks(CalleBexService2.this)
-                    .addOnConnectionFailedListener(CalleBexService2.this)
+            googleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -652,8 +652,8 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
      * Returns without ever calling rtcCallback if the time, the used key or its key info is
      * missing.
      */
-    private void setSecuredRtcTime(RtcTime mRtcTime, RtcCallback rtcCallback) {
-        if (mRtcTime == null) {
+    private void setSecuredRtcTime(RtcTime rtcTime, RtcCallback rtcCallback) {
+        if (rtcTime == null) {
             return;
         }
 
@@ -665,7 +665,7 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
             return;
         }
 
-        mApi.getSecuredRtcTime(mUsedKey.getKeyInfo().getId(), mRtcTime.getRandom(), new SecuredRtcTimeListener(this, rtcCallback));
+        mApi.getSecuredRtcTime(mUsedKey.getKeyInfo().getId(), rtcTime.getRandom(), new SecuredRtcTimeListener(this, rtcCallback));
     }
 
 
