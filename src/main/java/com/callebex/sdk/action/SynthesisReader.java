@@ -238,7 +238,7 @@ abstract class SynthesisReader extends TimeoutHandler {
                 OtaLogger.log(Log.ERROR, "Synthesis", "Time out when reading second synthesis part");
                 break;
             default:
-                OtaLogger.log(Log.ERROR, "Synthesis", "onTimeOutReached ID#" + String.valueOf(channel));
+                OtaLogger.log(Log.ERROR, "Synthesis", "onTimeOutReached ID#" + channel);
         }
 
         // Timeout errors are always delivered on the main looper. Errors from the decode methods

@@ -896,14 +896,14 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 // -1 means no reading. Mileage only increases: stored 1200 with new 1150 keeps
                 // 1200, and new 1250 replaces it along with its date and unit.
                 if (vehicleSynthesis.getStatus().getMileageCurrent() != -1.0f && vehicleSynthesis.getStatus().getMileageCurrent() > lastSynthesis.getMileageCurrent().floatValue()) {
-                    lastSynthesis.setMileageCurrent(Float.valueOf(vehicleSynthesis.getStatus().getMileageCurrent()));
+                    lastSynthesis.setMileageCurrent(vehicleSynthesis.getStatus().getMileageCurrent());
                     lastSynthesis.setMileageDate(vehicleSynthesis.getStatus().getDate().toDate());
                     lastSynthesis.setOdometerUnit(vehicleSynthesis.getStatus().getOdometerUnit());
                 }
                 // Energy is taken on any change, up or down, unless it is the -1 "no reading"
                 // value.
                 if (!(vehicleSynthesis.getStatus().getEnergyCurrent() == lastSynthesis.getEnergyCurrent().floatValue() || vehicleSynthesis.getStatus().getEnergyCurrent() == -1.0f)) {
-                    lastSynthesis.setEnergyCurrent(Float.valueOf(vehicleSynthesis.getStatus().getEnergyCurrent()));
+                    lastSynthesis.setEnergyCurrent(vehicleSynthesis.getStatus().getEnergyCurrent());
                     lastSynthesis.setEnergyType(vehicleSynthesis.getStatus().getEnergyType());
                     lastSynthesis.setFuelUnit(vehicleSynthesis.getStatus().getFuelUnit());
                     lastSynthesis.setEnergyDate(vehicleSynthesis.getStatus().getDate().toDate());
@@ -923,13 +923,13 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
                 // A position is kept only when both coordinates are non-zero. A reading with
                 // latitude or longitude exactly 0 is ignored.
                 if (vehicleSynthesis.getLongitude() != 0.0f && vehicleSynthesis.getLatitude() != 0.0f) {
-                    lastSynthesis.setLatitude(Float.valueOf(vehicleSynthesis.getLatitude()));
-                    lastSynthesis.setLongitude(Float.valueOf(vehicleSynthesis.getLongitude()));
+                    lastSynthesis.setLatitude(vehicleSynthesis.getLatitude());
+                    lastSynthesis.setLongitude(vehicleSynthesis.getLongitude());
                     lastSynthesis.setLocationDate(vehicleSynthesis.getLocationDate());
                 }
                 // These fields are overwritten on every call, unlike the guarded fields above.
                 lastSynthesis.setDate(vehicleSynthesis.getStatus().getDate().toDate());
-                lastSynthesis.setBatteryVoltage(Float.valueOf(vehicleSynthesis.getStatus().getBatteryVoltage()));
+                lastSynthesis.setBatteryVoltage(vehicleSynthesis.getStatus().getBatteryVoltage());
                 lastSynthesis.setActiveDtcErrorCode(vehicleSynthesis.getStatus().getActiveDtcErrorCode());
                 lastSynthesis.setConnectedToLoader(vehicleSynthesis.getStatus().isConnectedToLoader());
                 lastSynthesis.setMalfunctionIndicatorLamp(vehicleSynthesis.getStatus().isMalfunctionIndicatorLamp());
