@@ -1053,21 +1053,21 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
     private void listenBleEvent() {
         this.mBleManager.addListener(new BleEventListener() {
             @Override
-            public final void onBluetoothStateChanged(BluetoothState from, BluetoothState to) {
+            public final void onBluetoothStateChanged(BluetoothState newState, BluetoothState oldState) {
                 OtaLogger.log(Log.INFO, "CalleBexService", "General bluetooth state changed event, registered callback: " + CalleBexService2.this.mBleEventCallback.size());
-                // This runs on every transition out of DISCONNECTED, whatever the target state.
-                if (from == BluetoothState.DISCONNECTED) {
+                // This runs on every transition into DISCONNECTED, whatever the state before.
+                if (newState == BluetoothState.DISCONNECTED) {
                     CalleBexService2.this.handleDisconnection();
                     CalleBexService2.this.isTimeSet = false;
                 }
                 // Only these transitions are logged to the CSM source. Every transition is still
                 // dispatched below.
-                if ((from == BluetoothState.CONNECTED && to == BluetoothState.CONNECTING) || (from == BluetoothState.DISCONNECTED && to == BluetoothState.CONNECTED)) {
-                    CalleBexService2.this.log("listenBleEvent", null, EventSource.CSM, "onBluetoothStateChanged::" + from.toString(), null, true);
-                } else if (from == BluetoothState.DISCONNECTED && to == BluetoothState.DISCONNECTING) {
-                    CalleBexService2.this.log("listenBleEvent", null, EventSource.CSM, "onBluetoothStateChanged::" + from.toString(), null, true);
+                if ((newState == BluetoothState.CONNECTED && oldState == BluetoothState.CONNECTING) || (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.CONNECTED)) {
+                    CalleBexService2.this.log("listenBleEvent", null, EventSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
+                } else if (newState == BluetoothState.DISCONNECTED && oldState == BluetoothState.DISCONNECTING) {
+                    CalleBexService2.this.log("listenBleEvent", null, EventSource.CSM, "onBluetoothStateChanged::" + newState.toString(), null, true);
                 }
-                CalleBexService2.this.dispatchBleStateChanged(from, to);
+                CalleBexService2.this.dispatchBleStateChanged(newState, oldState);
             }
 
             @Override
@@ -1110,10 +1110,10 @@ public class CalleBexService2 extends Service implements GoogleApiClient.Connect
         }
     }
 
-    private void dispatchBleStateChanged(BluetoothState from, BluetoothState to) {
+    private void dispatchBleStateChanged(BluetoothState newState, BluetoothState oldState) {
         for (BleListener bleListener : this.mBleEventCallback.values()) {
             if (bleListener != null) {
-                bleListener.onBluetoothStateChanged(from, to);
+                bleListener.onBluetoothStateChanged(newState, oldState);
             }
         }
     }
