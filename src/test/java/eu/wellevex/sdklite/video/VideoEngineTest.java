@@ -278,7 +278,7 @@ public class VideoEngineTest {
         List<PublishSubject<ReaderResult>> scans = new ArrayList<>();
         IScanFrameRequestManager requests = new IScanFrameRequestManager() {
             @Override
-            public Observable<ReaderResult> getScanFrameWithBarcodes(int width, Phase fase, int quality,
+            public Observable<ReaderResult> getScanFrameWithBarcodes(int width, Phase phase, int quality,
                     Map<BarcodeType, Area> features, long interval, int attempts, Area area) {
                 PublishSubject<ReaderResult> scan = PublishSubject.create();
                 scans.add(scan);
@@ -286,7 +286,7 @@ public class VideoEngineTest {
             }
 
             @Override
-            public Single<String> getScanFrame(int width, Phase fase, int quality, Area area) {
+            public Single<String> getScanFrame(int width, Phase phase, int quality, Area area) {
                 return Single.never();
             }
         };

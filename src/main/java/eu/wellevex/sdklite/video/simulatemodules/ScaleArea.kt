@@ -1,11 +1,11 @@
 package eu.wellevex.sdklite.video.simulatemodules
 
 import eu.wellevex.sdklite.video.domain.model.Area
-import eu.wellevex.sdklite.video.domain.model.Fase
+import eu.wellevex.sdklite.video.contract.control.Phase
 
 class ScaleArea {
 
-  fun calculate(area: Area, scale: Float, fase: Fase): Area {
+  fun calculate(area: Area, scale: Float, phase: Phase): Area {
 
     // toInt truncates, so 1.9 becomes 1.
     val x = (area.x * scale).toInt()
@@ -14,8 +14,8 @@ class ScaleArea {
     val height = (area.height * scale).toInt()
 
     // FACE swaps axes after scaling: x=10, y=20 at scale 2 gives x=40, y=20.
-    return when (fase) {
-      Fase.FACE -> Area(x = y, y = x, width = height, height = width)
+    return when (phase) {
+      Phase.FACE -> Area(x = y, y = x, width = height, height = width)
       else -> Area(x = x, y = y, width = width, height = height)
     }
   }

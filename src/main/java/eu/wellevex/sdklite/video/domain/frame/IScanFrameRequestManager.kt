@@ -3,7 +3,7 @@ package eu.wellevex.sdklite.video.domain.frame
 import eu.wellevex.sdklite.video.domain.frame.model.ReaderResult
 import eu.wellevex.sdklite.video.domain.model.Area
 import eu.wellevex.sdklite.video.domain.model.BarcodeType
-import eu.wellevex.sdklite.video.domain.model.Fase
+import eu.wellevex.sdklite.video.contract.control.Phase
 import io.reactivex.Observable
 import io.reactivex.Single
 
@@ -13,7 +13,7 @@ import io.reactivex.Single
 interface IScanFrameRequestManager {
     fun getScanFrameWithBarcodes(
         width: Int,
-        fase: Fase,
+        phase: Phase,
         quality: Int,
         features: Map<BarcodeType, Area?>,
         interval: Long,
@@ -21,5 +21,5 @@ interface IScanFrameRequestManager {
         area: Area?
     ): Observable<ReaderResult>
 
-    fun getScanFrame(width: Int, fase: Fase, quality: Int, area: Area?): Single<String>
+    fun getScanFrame(width: Int, phase: Phase, quality: Int, area: Area?): Single<String>
 }

@@ -13,7 +13,7 @@ import eu.wellevex.sdklite.video.domain.frame.model.ReaderResult
 import eu.wellevex.sdklite.video.domain.barcode.model.DecoderResult
 import eu.wellevex.sdklite.video.domain.model.Area
 import eu.wellevex.sdklite.video.domain.model.BarcodeType
-import eu.wellevex.sdklite.video.domain.model.Fase
+import eu.wellevex.sdklite.video.contract.control.Phase
 import eu.wellevex.sdklite.video.domain.model.PictureImage
 import eu.wellevex.sdklite.video.domain.model.PreviewImage
 import eu.wellevex.sdklite.video.domain.model.Size
@@ -43,7 +43,7 @@ class ScanFrameRequestManagerImp(private val camera: ICamera,
     /**
      * Starts at BACK, so the first FRONT request re-registers the preview callback.
      */
-    private var previewFase = Fase.BACK
+    private var previewPhase = Phase.BACK
     private lateinit var previewImage: PreviewImage
 
     init {
@@ -60,7 +60,7 @@ class ScanFrameRequestManagerImp(private val camera: ICamera,
      * videoOutputSize.width, e.g. 640 / 1280 = 0.5.
      */
     override fun getScanFrameWithBarcodes(width: Int,
-                                          fase: Fase,
+                                          phase: Phase,
                                           quality: Int,
                                           features: Map<BarcodeType, Area?>,
                                           interval: Long,
@@ -69,15 +69,15 @@ class ScanFrameRequestManagerImp(private val camera: ICamera,
 
         camera.takePicture().toObservable()
                 .flatMap { picture ->
-                    decoder.run(features.mapValues { it.value?.let { area -> scaleArea.calculate(area, picture.width / width.toFloat(), fase) } }, picture)
+                    decoder.run(features.mapValues { it.value?.let { area -> scaleArea.calculate(area, picture.width / width.toFloat(), phase) } }, picture)
                             .timeout(interval * attempts, timeUnit)
                             .toObservable()
                             .zipWith(Observable.just(picture), BiFunction<List<DecoderResult>, PictureImage, Pair<List<DecoderResult>, PictureImage>> { t1, t2 -> Pair(t1, t2) })
                 }
-                .flatMap { pair -> scaleScanFrame.run(pair.second, scanFrameSize.calculate(width, fase), quality).toObservable().zipWith(Observable.just(pair.first), BiFunction<PictureImage, List<DecoderResult>, Pair<PictureImage, List<DecoderResult>>> { t1, t2 ->
-                    Pair(t1, t2.map { DecoderResult(it.barcodeType,it.barcodeImage,scaleArea.calculate(it.barcodeArea, width / pair.second.width.toFloat(), fase),it.decode) })
+                .flatMap { pair -> scaleScanFrame.run(pair.second, scanFrameSize.calculate(width, phase), quality).toObservable().zipWith(Observable.just(pair.first), BiFunction<PictureImage, List<DecoderResult>, Pair<PictureImage, List<DecoderResult>>> { t1, t2 ->
+                    Pair(t1, t2.map { DecoderResult(it.barcodeType,it.barcodeImage,scaleArea.calculate(it.barcodeArea, width / pair.second.width.toFloat(), phase),it.decode) })
                 }) }
-                .flatMap { pair -> (if (area != null) extractRoi.run(pair.first, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), fase)).toObservable() else Observable.just(pair.first)).zipWith(Observable.just(pair.second), BiFunction<PictureImage, List<DecoderResult>, Pair<PictureImage, List<DecoderResult>>> { t1, t2 ->
+                .flatMap { pair -> (if (area != null) extractRoi.run(pair.first, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), phase)).toObservable() else Observable.just(pair.first)).zipWith(Observable.just(pair.second), BiFunction<PictureImage, List<DecoderResult>, Pair<PictureImage, List<DecoderResult>>> { t1, t2 ->
                     Pair(t1, t2)
                 })
                 }
@@ -85,34 +85,34 @@ class ScanFrameRequestManagerImp(private val camera: ICamera,
 
     }
 
-    override fun getScanFrame(width: Int, fase: Fase, quality: Int, area: Area?): Single<String> {
+    override fun getScanFrame(width: Int, phase: Phase, quality: Int, area: Area?): Single<String> {
 
         return when {
             // Widths up to the preview width are served from the latest preview frame. Wider
             // requests take a full picture.
             width <= camera.previewSize.width -> { //PictureMode PreviewImage
-                // Unless adHoc, a change of fase registers the preview callback again. Calls with
-                // the same fase keep the current registration.
-                if (!adHoc && previewFase != fase) {
+                // Unless adHoc, a change of phase registers the preview callback again. Calls with
+                // the same phase keep the current registration.
+                if (!adHoc && previewPhase != phase) {
                     previewImageListener.onPreview { previewImage = it }
                 }
 
-                // Stored after the check, so the next call compares against this fase.
-                previewFase = fase
+                // Stored after the check, so the next call compares against this phase.
+                previewPhase = phase
 
                 // The preview is read when the Single is subscribed, not when it is built. Until
                 // the first preview arrives the lateinit field is unset, so the read throws.
                 Single.create(SingleOnSubscribe<PreviewImage> { it.onSuccess(previewImage) })
-                        .flatMap { previewImage -> scaleScanFrame.run(previewImage, scanFrameSize.calculate(width, fase), quality) }
-                        .flatMap { previewImage -> if (area != null) extractRoi.run(previewImage, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), fase)) else Single.just(previewImage) }
+                        .flatMap { previewImage -> scaleScanFrame.run(previewImage, scanFrameSize.calculate(width, phase), quality) }
+                        .flatMap { previewImage -> if (area != null) extractRoi.run(previewImage, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), phase)) else Single.just(previewImage) }
                         .map { Base64.encodeToString(it.data, Base64.DEFAULT) }
 
             }
 
             else -> { //PictureMode Picture
                 camera.takePicture()
-                        .flatMap { picture -> scaleScanFrame.run(picture, scanFrameSize.calculate(width, fase), quality) }
-                        .flatMap { picture -> if (area != null) extractRoi.run(picture, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), fase)) else Single.just(picture) }
+                        .flatMap { picture -> scaleScanFrame.run(picture, scanFrameSize.calculate(width, phase), quality) }
+                        .flatMap { picture -> if (area != null) extractRoi.run(picture, scaleArea.calculate(area, width / videoOutputSize.width.toFloat(), phase)) else Single.just(picture) }
                         .map { Base64.encodeToString(it.data, Base64.DEFAULT) }
             }
 
