@@ -1,7 +1,7 @@
 package org.webrtc;
 
 /**
- * Camera1 enumerator whose capturers are {@link CustomCamera1CapturerKotlinBridge}, so the SDK can
+ * Camera1 enumerator whose capturers are {@link CustomCamera1Capturer}, so the SDK can
  * reach the open camera and its preview frames.
  */
 public class CustomCamera1Enumerator extends Camera1Enumerator {
@@ -15,6 +15,6 @@ public class CustomCamera1Enumerator extends Camera1Enumerator {
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CustomCamera1CapturerKotlinBridge(deviceName, eventsHandler, captureToTexture);
+        return new CustomCamera1Capturer(deviceName, eventsHandler, captureToTexture);
     }
 }

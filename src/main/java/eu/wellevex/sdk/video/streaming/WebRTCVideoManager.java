@@ -24,7 +24,7 @@ import lombok.Getter;
 
 import org.webrtc.CameraEnumerator;
 import org.webrtc.CameraVideoCapturer;
-import org.webrtc.CustomCamera1CapturerKotlinBridge;
+import org.webrtc.CustomCamera1Capturer;
 import org.webrtc.CustomCamera1Enumerator;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
@@ -70,7 +70,7 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
     private SurfaceViewRenderer pipRenderer = null;
 
     @Getter
-    private CustomCamera1CapturerKotlinBridge videoCapturer;
+    private CustomCamera1Capturer videoCapturer;
 
     public WebRTCVideoManager(
             VideoBaseActivity activity,
@@ -193,7 +193,7 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
                 // videoCapturer stays null if video is off or no camera matches the side. It is
                 // then passed to createPeerConnection as null.
                 if (peerConnectionParameters.videoCallEnabled) {
-                    videoCapturer = (CustomCamera1CapturerKotlinBridge) getVideoCapturer(cameraData.getSide());
+                    videoCapturer = (CustomCamera1Capturer) getVideoCapturer(cameraData.getSide());
                 }
 
                 // Create peer connection

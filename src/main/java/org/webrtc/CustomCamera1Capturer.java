@@ -18,15 +18,15 @@ import kotlin.jvm.functions.Function1;
  * every captured frame as an NV21 {@link PreviewImage}. It lives in org.webrtc to wrap the
  * package-private camera session of its parent.
  */
-public class CustomCamera1CapturerKotlinBridge extends Camera1Capturer implements IPreviewImageListener {
+public class CustomCamera1Capturer extends Camera1Capturer implements IPreviewImageListener {
 
-    private static final String TAG = CustomCamera1CapturerKotlinBridge.class.getName();
+    private static final String TAG = CustomCamera1Capturer.class.getName();
 
     private volatile NativeCamera camera;
     private volatile Function1<? super PreviewImage, Unit> previewListener;
 
-    public CustomCamera1CapturerKotlinBridge(String cameraName, CameraVideoCapturer.CameraEventsHandler eventsHandler,
-                                             boolean captureToTexture) {
+    public CustomCamera1Capturer(String cameraName, CameraVideoCapturer.CameraEventsHandler eventsHandler,
+                                 boolean captureToTexture) {
         super(cameraName, eventsHandler, captureToTexture);
     }
 
