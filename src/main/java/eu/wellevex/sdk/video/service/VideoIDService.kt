@@ -128,7 +128,7 @@ internal class VideoIDService(
             )
         } else {
             // This is valid only after buildCamera ran the non-adhoc branch.
-            videoManager as IVideoManager
+            videoManager
         }
     }
 

@@ -35,15 +35,14 @@ class CameraWebRTCImp(
                         // JPEG arrives, not from the byte array.
                         val pictureSize = camera.parameters.pictureSize
 
-                        val picture =
+                        emitter.onSuccess(
                             PictureImage(
                                 data = bytes,
                                 width = pictureSize.width,
                                 height = pictureSize.height,
                                 rotation = rotationDegrees
                             )
-
-                        emitter.onSuccess(picture)
+                        )
                     }
 
                 nativeCamera().camera.takePicture(

@@ -13,16 +13,10 @@ internal class PictureBitmapMapper : Mapper<PictureImage, Bitmap>() {
         // decodeByteArray returns null for bytes it cannot decode, and createBitmap then fails.
         var bmp = BitmapFactory.decodeByteArray(model.data, 0, model.data.size)
 
-        val width: Int
-        val height: Int
-
-        width = model.width
-        height = model.height
-
         val m = Matrix()
         m.postRotate(model.rotation.toFloat())
         // Crops from the top-left and rotates; width and height must fit inside the decoded image.
-        bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, m, true)
+        bmp = Bitmap.createBitmap(bmp, 0, 0, model.width, model.height, m, true)
 
         return bmp
     }

@@ -33,16 +33,10 @@ internal class PreviewBitmapMapper : Mapper<PreviewImage, Bitmap>() {
         val data = byteStream.toByteArray()
         var bmp = BitmapFactory.decodeByteArray(data, 0, data.size)
 
-        val width: Int
-        val height: Int
-
-        width = model.width
-        height = model.height
-
         val m = Matrix()
         m.postRotate(model.rotation.toFloat())
         // A 90 or 270 degree rotation swaps the resulting bitmap's width and height.
-        bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, m, true)
+        bmp = Bitmap.createBitmap(bmp, 0, 0, model.width, model.height, m, true)
 
         return bmp
     }

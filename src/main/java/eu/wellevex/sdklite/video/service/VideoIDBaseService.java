@@ -317,7 +317,7 @@ public abstract class VideoIDBaseService {
 						new PreviewResultMapper(0.17f),
 						new PictureBinaryBitmapMapper(),
 						new PreviewBinaryBitmapMapper()),
-				TimeUnit.MILLISECONDS,isStreamingAdhoc(),(ImageView)activity.findViewById(R.id.imageViewAux));
+				TimeUnit.MILLISECONDS,isStreamingAdhoc(),activity.findViewById(R.id.imageViewAux));
 		scanFrameManager = new ScanFrameManagerImp(scanFrameRequestManager,wsClient, new BarcodeFeatureMapper(), new PhaseMapper());
 		streamingManager = getStreamingManager();
 		startVideo();
@@ -497,8 +497,7 @@ public abstract class VideoIDBaseService {
 				case VideoScanCompleted:
 				case VideoIDCompleted:
 				case SmileIDCompleted: {
-					CompletedEvent completedEvent = (CompletedEvent) protocolEvent.getData();
-					activity.onCompleted(completedEvent.getVideoId());
+					activity.onCompleted(((CompletedEvent) protocolEvent.getData()).getVideoId());
 				}
 				break;
 				case VideoFailed: {
@@ -507,8 +506,7 @@ public abstract class VideoIDBaseService {
 				}
 				break;
 				case IceCandidateFound: {
-					IceCandidate iceCandidate = (IceCandidate) protocolEvent.getData();
-					streamingManager.onRemoteIceCandidate(iceCandidate);
+					streamingManager.onRemoteIceCandidate((IceCandidate) protocolEvent.getData());
 				}
 				break;
 				case SdpAnswerGenerated: {
@@ -556,8 +554,7 @@ public abstract class VideoIDBaseService {
 					}
 				break;
 				case FlashOff: {
-					int value = protocolEvent.getId();
-					turnOffFlash(value);
+					turnOffFlash(protocolEvent.getId());
 				}
 				break;
 				case HighlightShow: {
@@ -572,7 +569,7 @@ public abstract class VideoIDBaseService {
 				case ScanFrameRequested: {
 					final ScanFrameRequested dataFrame = (ScanFrameRequested) protocolEvent.getData();
 					// The control id is drawn from the same counter as the flash acknowledgements.
-					scanFrameManager.management(imageView, getPhase(),dataFrame,protocolEvent.getId(),getControlId());;
+					scanFrameManager.management(imageView, getPhase(),dataFrame,protocolEvent.getId(),getControlId());
 				}
 				break;
 				default:
@@ -618,7 +615,7 @@ public abstract class VideoIDBaseService {
 		LogKt.debugLog("Size Video Visible   : " + visibleArea.getWidth() + "x" + visibleArea.getHeight());
 		// Scale factors from video to screen coordinates, e.g. 2340/640 = 3.656 and 1080/480 =
 		// 2.25. HighlightShow events rely on this mapper having been built here.
-		highLightsMapper = new HighLightsMapper((float)screenSize.getWidth()/(float)getOutputVideoSize().getWidth(), (float)screenSize.getHeight()/(float)getOutputVideoSize().getHeight());
+		highLightsMapper = new HighLightsMapper((float)screenSize.getWidth()/getOutputVideoSize().getWidth(), (float)screenSize.getHeight()/getOutputVideoSize().getHeight());
 
 		boolean hasFlash = activity.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
 
@@ -777,8 +774,8 @@ public abstract class VideoIDBaseService {
 	 * is odd, so height becomes 296.
 	 */
 	private Size calculateVisibleArea(Size videoSize) {
-		float scaleWidth = (float) screenSize.getWidth() / (float) videoSize.getWidth();
-		float scaleHeight = (float) screenSize.getHeight() / (float) videoSize.getHeight();
+		float scaleWidth = (float) screenSize.getWidth() / videoSize.getWidth();
+		float scaleHeight = (float) screenSize.getHeight() / videoSize.getHeight();
 		if (scaleWidth > scaleHeight) {
 			int value = (int) (screenSize.getHeight() / scaleWidth);
 			return new Size(videoSize.getWidth(), value % 2 != 0 ? (value + 1) : value);

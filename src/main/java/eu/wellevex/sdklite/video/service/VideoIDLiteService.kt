@@ -47,10 +47,7 @@ internal class VideoIDLiteService(
         val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val screen = ScreenImp(windowManager)
 
-        val cameraMapper: CameraSideMapper = CameraSideMapper()
-        val cameraHelperMapper: CameraHelperSideMapper = CameraHelperSideMapper()
-
-        NativeCameraImp(screen, cameraMapper, cameraHelperMapper)
+        NativeCameraImp(screen, CameraSideMapper(), CameraHelperSideMapper())
     }
 
     override fun supportVideoConference(): Boolean = false
@@ -80,10 +77,9 @@ internal class VideoIDLiteService(
         } else {
             CameraSide.BACK
         }
-        val textureView =  getVideoSurface().getFullVideo()
         return CameraImp(
             cameraManager,
-            textureView,
+            getVideoSurface().getFullVideo(),
             side,
             activity.lifecycle
         )

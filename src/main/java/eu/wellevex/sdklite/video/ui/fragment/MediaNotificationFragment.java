@@ -147,13 +147,13 @@ public class MediaNotificationFragment extends Fragment {
 			});
 		}
 
-		TextView titleView = (TextView) view.findViewById(R.id.notificationTitleView);
-		TextView textView = (TextView) view.findViewById(R.id.notificationTextView);
-		inputText = (EditText) view.findViewById(R.id.notificationInputTextView);
-		pinView = (PinView) view.findViewById(R.id.pinView);
-		loader = (MKLoader) view.findViewById(R.id.notificationViewLoader);
-		Button actionButton = (Button) view.findViewById(R.id.notificationCloseButton);
-		LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout_view);
+		TextView titleView = view.findViewById(R.id.notificationTitleView);
+		TextView textView = view.findViewById(R.id.notificationTextView);
+		inputText = view.findViewById(R.id.notificationInputTextView);
+		pinView = view.findViewById(R.id.pinView);
+		loader = view.findViewById(R.id.notificationViewLoader);
+		Button actionButton = view.findViewById(R.id.notificationCloseButton);
+		LinearLayout linearLayout = view.findViewById(R.id.layout_view);
 
 		actionButton.setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
 
@@ -297,7 +297,7 @@ public class MediaNotificationFragment extends Fragment {
 	private Completable loadResource(View view) {
 		return Completable.create(emitter -> {
 			if (imageURL != null) {
-				ImageView imageResource = (ImageView) view.findViewById(R.id.notificationImageView);
+				ImageView imageResource = view.findViewById(R.id.notificationImageView);
 				imageResource.setVisibility(View.VISIBLE); //In order to show the broken image
 				Glide.with(getContext())
 						.load(imageURL)
@@ -325,7 +325,7 @@ public class MediaNotificationFragment extends Fragment {
 						})
 						.into(imageResource);
 			} else if (videoURL != null) {
-				videoView = (VideoView) view.findViewById(R.id.notificationVideoView);
+				videoView = view.findViewById(R.id.notificationVideoView);
 				videoView.setZOrderMediaOverlay(true);
 				videoView.setBackgroundColor(configuration.getVideoBackgroundColor());
 				videoView.setOnPreparedListener(arg0 -> emitter.onComplete());
