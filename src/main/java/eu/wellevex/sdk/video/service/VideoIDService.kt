@@ -1,5 +1,6 @@
 package eu.wellevex.sdk.video.service
 
+import android.content.Context
 import android.hardware.Camera
 import android.view.WindowManager
 import android.widget.ImageView
@@ -43,10 +44,9 @@ internal class VideoIDService(
 ) : VideoIDBaseServiceKotlinBridge(activity, environment, docType, videoService, imageView, restClient) {
 
     /**
-     * "window" is the WINDOW_SERVICE name, and the cast throws if the service is not a
-     * WindowManager.
+     * The cast throws if the service is not a WindowManager.
      */
-    private val windowManager = activity.getSystemService("window") as WindowManager
+    private val windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val screen = ScreenImp(windowManager)
     private val cameraManager: INativeCamera = NativeCameraImp(screen, CameraSideMapper(), CameraHelperSideMapper())
     private lateinit var videoManager: WebRTCVideoManager

@@ -9,6 +9,7 @@ import eu.wellevex.sdk.video.model.NativeCamera;
 import eu.wellevex.sdk.video.streaming.utils.PeerConnectionEvents;
 import eu.wellevex.sdk.video.streaming.utils.PeerConnectionParameters;
 import eu.wellevex.sdklite.video.camera.CameraHelper;
+import eu.wellevex.sdklite.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdklite.video.contract.control.Messages;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.IceServerInfo;
 import eu.wellevex.sdklite.video.contract.dto.stomp.request.ConnectUserRequest;
@@ -266,7 +267,7 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
 
     @Override
     public void onLocalDescription(SessionDescription localDescription) {
-        wsClient.send("/conference.connectUser", new ConnectUserRequest(localDescription.description));
+        wsClient.send(VideoDestination.KURENTO_CONNECT, new ConnectUserRequest(localDescription.description));
         // The cap is applied only when positive; 0 leaves the bitrate unset here.
         if (peerConnectionParameters.videoMaxBitrate > 0) {
             Log.d(TAG, "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
@@ -320,7 +321,7 @@ public class WebRTCVideoManager implements PeerConnectionEvents, IVideoManager {
 
     @Override
     public void onIceCandidate(IceCandidate candidate) {
-        wsClient.send("/conference.addIceCandidate", new IceCandidateRequest(candidate));
+        wsClient.send(VideoDestination.KURENTO_ADD_ICE_CANDIDATE, new IceCandidateRequest(candidate));
     }
 
     @Override

@@ -2,6 +2,7 @@ package eu.wellevex.sdklite.video.control;
 
 import android.util.Base64;
 
+import eu.wellevex.sdklite.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdklite.video.contract.control.FrameType;
 import eu.wellevex.sdklite.video.contract.dto.stomp.request.VideoFrame;
 import eu.wellevex.sdklite.video.domain.model.StreamPackage;
@@ -161,7 +162,7 @@ public class Consumer implements Runnable {
                                 new StreamPackage(new byte[]{}, StreamPackageType.IMAGE, true))
                                 .subscribe());
             } else {
-                wsClient.blockingSend("/videoId.frame",
+                wsClient.blockingSend(VideoDestination.VIDEO_ADD_FRAME,
                         new VideoFrame(Integer.MAX_VALUE, lastImage, FrameType.NONE, true));
             }
         }
@@ -195,7 +196,7 @@ public class Consumer implements Runnable {
                                     .subscribe());
                 } else {
                     lastImage = Base64.encodeToString(frame.getData(), Base64.DEFAULT);
-                    wsClient.blockingSend("/videoId.frame",
+                    wsClient.blockingSend(VideoDestination.VIDEO_ADD_FRAME,
                             new VideoFrame(frame.getIndex(), lastImage, frame.getFrameType(), isLastFrame));
                 }
 

@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import eu.wellevex.sdklite.video.contract.api.rest.VideoService;
+import eu.wellevex.sdklite.video.contract.api.stomp.VideoDestination;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.CompletedEvent;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.DetectionEvent;
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.ErrorEvent;
@@ -162,7 +163,7 @@ public class WebSocketClient {
     private void subscribe() {
         // Decoding runs on the io scheduler. A payload Gson cannot parse reaches the error
         // handler, which ends the stream and counts as a disconnection.
-        compositeDisposable.add(client.topic("/user/videoId.event")
+        compositeDisposable.add(client.topic(VideoDestination.VIDEO_EVENT)
                 .subscribeOn(Schedulers.io())
                 .map(stompMessage -> gsonToObject.fromJson(stompMessage.getPayload(), ProtocolEvent.class))
                 .subscribe(service::onVideoEvent, e -> {

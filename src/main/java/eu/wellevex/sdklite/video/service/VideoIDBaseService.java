@@ -1,8 +1,10 @@
 package eu.wellevex.sdklite.video.service;
 
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -188,9 +190,9 @@ public abstract class VideoIDBaseService {
 				true);
 
 		CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
-		AudioSourceImp audioSource = new AudioSourceImp(activity, 0,
-				profile.audioBitRate, profile.audioChannels, profile.audioSampleRate, 2,
-				4, 300L, TimeUnit.MILLISECONDS);
+		AudioSourceImp audioSource = new AudioSourceImp(activity, MediaRecorder.AudioSource.DEFAULT,
+				profile.audioBitRate, profile.audioChannels, profile.audioSampleRate, MediaRecorder.AudioEncoder.AMR_WB,
+				MediaRecorder.OutputFormat.AMR_WB, 300L, TimeUnit.MILLISECONDS);
 		// Set before any connection is made, so destinations looked up later through
 		// VideoDestination match this service type.
 		VideoDestination.updatePrefix(serviceType);
@@ -469,7 +471,7 @@ public abstract class VideoIDBaseService {
 					} else {
 						// WebRTC must first obtain ICE servers; streaming starts when the
 						// IceServers event answers.
-						wsClient.send("/iceServer.list", new Object());
+						wsClient.send(VideoDestination.ICE_SERVERS, new Object());
 					}
 				}
 				break;
@@ -617,7 +619,7 @@ public abstract class VideoIDBaseService {
 		// 2.25. HighlightShow events rely on this mapper having been built here.
 		highLightsMapper = new HighLightsMapper((float)screenSize.getWidth()/getOutputVideoSize().getWidth(), (float)screenSize.getHeight()/getOutputVideoSize().getHeight());
 
-		boolean hasFlash = activity.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+		boolean hasFlash = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
 		// SMILE_ID has no ID type, so the id is sent as null.
 		final VideoStart videoStart = new VideoStart(idType != null ? Integer.valueOf(idType.getId()) : null,
@@ -833,12 +835,12 @@ public abstract class VideoIDBaseService {
 	 * Replies to the server's flash request, echoing its id and the time the operation began.
 	 */
 	private void successFlash(int id, long startTime){
-		wsClient.send("/videoId.control", new Control(getControlId(), System.currentTimeMillis(), new Data(new Request(id, startTime), new Response<>(true, null, null)), "Message.Ack"));
+		wsClient.send(VideoDestination.CONTROL, new Control(getControlId(), System.currentTimeMillis(), new Data(new Request(id, startTime), new Response<>(true, null, null)), "Message.Ack"));
 
 	}
 
 	private void failureFlash(int id, String errorMessage, long startTime){
-		wsClient.send("/videoId.control", new Control(getControlId(), System.currentTimeMillis(), new Data(new Request(id, startTime), new Response<>(false, null, new eu.wellevex.sdklite.video.contract.dto.stomp.request.control.Error(0, "Operation.ErrorReportDetail", errorMessage, null))), "Message.Ack"));
+		wsClient.send(VideoDestination.CONTROL, new Control(getControlId(), System.currentTimeMillis(), new Data(new Request(id, startTime), new Response<>(false, null, new eu.wellevex.sdklite.video.contract.dto.stomp.request.control.Error(0, "Operation.ErrorReportDetail", errorMessage, null))), "Message.Ack"));
 	}
 
 	private int getControlId() {

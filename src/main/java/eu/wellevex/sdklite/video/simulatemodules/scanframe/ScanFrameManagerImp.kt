@@ -2,6 +2,7 @@ package eu.wellevex.sdklite.video.simulatemodules.scanframe
 
 import android.widget.ImageView
 
+import eu.wellevex.sdklite.video.contract.api.stomp.VideoDestination
 import eu.wellevex.sdklite.video.contract.control.Phase
 import eu.wellevex.sdklite.video.contract.dto.stomp.event.ScanFrameRequested
 import eu.wellevex.sdklite.video.contract.dto.stomp.request.control.Control
@@ -77,7 +78,7 @@ internal class ScanFrameManagerImp(
                     val resultScanFrame: ResultScanFrame = transformReaderResult(scan.features, it, quality, scan.interval)
 
                     webSocketClient.send(
-                        "/videoId.control",
+                        VideoDestination.CONTROL,
                         Control(
                             id = idControl,
                             time = System.currentTimeMillis(),
@@ -101,7 +102,7 @@ internal class ScanFrameManagerImp(
                     // Every barcode failure is reported as Barcode.NotDetected with status false
                     // and code 0.
                     webSocketClient.send(
-                        "/videoId.control",
+                        VideoDestination.CONTROL,
                         Control(
                             id = idControl,
                             time = System.currentTimeMillis(),
@@ -128,7 +129,7 @@ internal class ScanFrameManagerImp(
                     .subscribe({
                         // A plain frame always reports flash and grayscale as false and scans as null.
                         webSocketClient.send(
-                            "/videoId.control",
+                            VideoDestination.CONTROL,
                             Control(
                                 id = idControl,
                                 time = System.currentTimeMillis(),
@@ -153,7 +154,7 @@ internal class ScanFrameManagerImp(
                         // Plain-frame failures use Operation.ErrorReportDetail rather than
                         // Barcode.NotDetected, again with code 0.
                         webSocketClient.send(
-                            "/videoId.control",
+                            VideoDestination.CONTROL,
                             Control(
                                 id = idControl,
                                 time = System.currentTimeMillis(),
