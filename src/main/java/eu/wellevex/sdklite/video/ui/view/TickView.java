@@ -93,7 +93,7 @@ public class TickView extends View {
         mArcRect.set(w / 2 - (float) r, h / 2 - (float) r, w / 2 + (float) r, h / 2 + (float) r);
         // The arc starts at -45° and sweeps 315° clockwise, leaving a 45° gap at the upper right.
         // The tick's last stroke ends out past that gap.
-        mCirclePath.addArc(mArcRect, -45, 315);
+        mCirclePath.addArc(mArcRect, INITIAL_GRADE, LAST_GRADE);
         mTickPath.moveTo(w / 2 - (r / 2), h / 2 - (r / 2));
         mTickPath.lineTo(w / 2, h / 2 + (r / 4));
         mTickPath.lineTo(w / 2 + (w / (w < h ? 2 : 5)), h / 2 - (h / (w < h ? 4 : 2)));
