@@ -114,13 +114,13 @@ public class CameraHelper {
                 frontCamera.getParameters().getSupportedPreviewSizes(), screenSize,
                 MINIMUM_VIDEO_WIDTH);
 
-        Set<CameraResolution> r = findMinSupportedSizes(
+        Set<CameraResolution> pictureSizes = findMinSupportedSizes(
                 backCamera.getParameters().getSupportedPictureSizes(), screenSize,
                 minimumPictureWidth);
 
         CameraResolution commonPreviewSize = null;
         CameraResolution backPreviewSize = null;
-        Set<Float> aspectRatiosPictures = calculateRatios(r);
+        Set<Float> aspectRatiosPictures = calculateRatios(pictureSizes);
 
         Iterator<CameraResolution> iterator = valuesBack.iterator();
 
@@ -170,10 +170,10 @@ public class CameraHelper {
         }
     }
 
-    private static Set<Float> calculateRatios(Set<CameraResolution> r) {
+    private static Set<Float> calculateRatios(Set<CameraResolution> sizes) {
         Set<Float> aspectRatios = new HashSet<>();
 
-        for (CameraResolution value : r) {
+        for (CameraResolution value : sizes) {
             aspectRatios.add(aspectRatio(value.size));
         }
 

@@ -53,12 +53,12 @@ public class Consumer implements Runnable {
     private CompositeDisposable disposable = new CompositeDisposable();
 
     public Consumer(WebSocketClient wsClient,
-             BlockingQueue<Frame> q,
+             BlockingQueue<Frame> queue,
              VideoIDBaseService service,
              IPipeStreaming pipeStreaming,
              boolean isSendBinary) {
         this.wsClient = wsClient;
-        this.queue = q;
+        this.queue = queue;
         this.service = service;
         this.isSendBinary = isSendBinary;
         this.pipeStreaming = pipeStreaming;

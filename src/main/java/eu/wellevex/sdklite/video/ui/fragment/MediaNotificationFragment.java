@@ -328,8 +328,8 @@ public class MediaNotificationFragment extends Fragment {
 				videoView = view.findViewById(R.id.notificationVideoView);
 				videoView.setZOrderMediaOverlay(true);
 				videoView.setBackgroundColor(configuration.getVideoBackgroundColor());
-				videoView.setOnPreparedListener(arg0 -> emitter.onComplete());
-				videoView.setOnErrorListener((arg0, arg1, arg2) -> {
+				videoView.setOnPreparedListener(mediaPlayer -> emitter.onComplete());
+				videoView.setOnErrorListener((mediaPlayer, what, extra) -> {
 					emitter.onComplete();
 					return false;
 				});
@@ -474,18 +474,18 @@ public class MediaNotificationFragment extends Fragment {
 							  @Nullable Runnable preparedCallback, @Nullable Runnable errorCallback) {
 		boolean urlValid = URLUtil.isValidUrl(url);
 		if (urlValid) {
-			videoView.setOnPreparedListener(arg0 -> {
+			videoView.setOnPreparedListener(mediaPlayer -> {
 				// Volume 0 mutes the video when audio is turned off; the clip loops until the
 				// fragment closes.
 				float level = audioEnabled ? 1f : 0f;
-				arg0.setVolume(level, level);
-				arg0.setLooping(true);
+				mediaPlayer.setVolume(level, level);
+				mediaPlayer.setLooping(true);
 				if (preparedCallback != null) {
 					preparedCallback.run();
 				}
 			});
-			videoView.setOnErrorListener((arg0, arg1, arg2) -> {
-				Log.e(TAG, "Video player could not play file: " + arg1 + ", " + arg2);
+			videoView.setOnErrorListener((mediaPlayer, what, extra) -> {
+				Log.e(TAG, "Video player could not play file: " + what + ", " + extra);
 				if (errorCallback != null) {
 					errorCallback.run();
 				}
