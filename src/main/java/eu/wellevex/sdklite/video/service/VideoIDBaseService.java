@@ -103,11 +103,11 @@ import ua.naiksoftware.stomp.dto.StompHeader;
 
 public abstract class VideoIDBaseService {
 
+	private final static String TAG = VideoIDBaseService.class.getName();
+	private final static String ENVIRONMENT = "ANDROID";
 	/**
 	 * Seconds; applied only to the SDK settings request in loadConfiguration.
 	 */
-	private final static String TAG = VideoIDBaseService.class.getName();
-	private final static String ENVIRONMENT = "ANDROID";
 	private static final int DEFAULT_REQUEST_TIMEOUT = 3;
 
 	protected final BlockingQueue<Frame> framesQueue;

@@ -8,7 +8,6 @@ fun ByteArray.toBitmap(): Bitmap {
     return BitmapFactory.decodeByteArray(this, 0, size)
 }
 
-// reviewsi esto es necesario
 fun ByteArray.toBitmapRotate(degrees: Int): Bitmap {
     val bitmapTest = BitmapFactory.decodeByteArray(this, 0, size)
     val w: Int = bitmapTest.width
